@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
 	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev455392.app969479.extra.UNACCEPTABLE_MIME_TYPES";
 	public static final String EXTRA_TIMESTAMP = "com.mivorio.dev455392.app969479.extra.TIMESTAMP";
 
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile String sourceUri;
 	private volatile long timestamp;
@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
 			}
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			// The reporter is kept in a field so a cancel request or onDestroy can flag it while
 			// the download is running.
 			listener = new ProgressReporter(fromUri, new Intent(intent));
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
 			}
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendError(String fromUri, String message, Intent intent) {
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private final class ProgressReporter implements UrlDownloader.ProgressListener {
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
 					broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 					broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 				}
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// The flag is returned even when no broadcast was sent.
 			return cancelled;
