@@ -920,9 +920,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				.setContentText("")
 				.build();
 			// Every call that is not already pending raises the count and puts the service in the
-			// foreground, even when the file turns out to be cached already. The receivers lower
-			// the count via stopDownloads, and the notification goes away only when it reaches
-			// zero.
+			// foreground. A call that starts no download lowers it again at once; otherwise the
+			// receivers lower it via stopDownloads, and the notification goes away only when it
+			// reaches zero.
 			activeDownloads++;
 			startForeground(R.id.audio_download_notification, notification);
 	
@@ -948,6 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						
 						// Say we're ending the request
 						running = true;
+						if (autoplay && play != null) try { play.send(); } catch (PendingIntent.CanceledException e) { }
 					}
 	    		}
 	    	
@@ -994,6 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	    		addPending(filename);
     			running = true;
 			}
+			if (!isPending(filename)) stopDownloads();
 		}
     	return running;
 	}

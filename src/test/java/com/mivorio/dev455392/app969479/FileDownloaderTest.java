@@ -1,18 +1,13 @@
 package com.mivorio.dev455392.app969479;
 
+import static com.mivorio.dev455392.app969479.TestHost.actions;
+import static com.mivorio.dev455392.app969479.TestHost.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,89 +15,61 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 	private static final byte[] AUDIO = new byte[5000];
-	private HttpServer server;
-	private final List<Intent> received = new ArrayList<>();
+	private TestServer server;
+	private List<Intent> received;
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/track.mp3", exchange -> reply(exchange, "audio/mpeg", AUDIO));
-		server.createContext("/page.mp3", exchange -> reply(exchange, "text/html; charset=utf-8", "<html/>".getBytes()));
-		server.start();
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
-				FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_ERROR}) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
-	}
-
-	private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
-		exchange.getResponseHeaders().add("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		TestHost.reset();
+		server = new TestServer().serve("/track.mp3", "audio/mpeg", AUDIO)
+				.serve("/page.mp3", "text/html; charset=utf-8", "<html/>".getBytes());
+		received = TestHost.record(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
+				FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_ERROR);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		server.close();
 	}
 
 	private void download(String path, File to) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
-				.putExtra(FileDownloader.EXTRA_FROM_URI, "http://127.0.0.1:" + server.getAddress().getPort() + path)
+		Intent intent = new Intent(app(), FileDownloader.class)
+				.putExtra(FileDownloader.EXTRA_FROM_URI, server.url(path))
 				.putExtra(FileDownloader.EXTRA_TO_PATH, to.getPath())
-				.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(java.util.Collections.singletonList("text/html")));
+				.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(Collections.singletonList("text/html")));
 		Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private List<String> actions() {
-		List<String> actions = new ArrayList<>();
-		for (Intent intent : received) actions.add(intent.getAction());
-		return actions;
+		TestHost.idle();
 	}
 
 	@Test
 	public void downloadWritesTheFileAndReportsEachStep() throws Exception {
-		File to = new File(RuntimeEnvironment.getApplication().getFilesDir(), "track.mp3");
+		File to = new File(app().getFilesDir(), "track.mp3");
 		download("/track.mp3", to);
 		assertArrayEquals(AUDIO, Files.readAllBytes(to.toPath()));
-		assertEquals(java.util.Arrays.asList(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
-				FileDownloader.BROADCAST_DOWNLOADED), actions());
+		assertEquals(Arrays.asList(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
+				FileDownloader.BROADCAST_DOWNLOADED), actions(received));
 		assertEquals(5000L, received.get(1).getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
 		assertEquals(to.getPath(), received.get(2).getStringExtra(FileDownloader.EXTRA_TO_PATH));
 	}
 
 	@Test
 	public void missingUrlOrUnacceptableTypeEndsInError() {
-		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		File dir = app().getFilesDir();
 		download("/none.mp3", new File(dir, "none.mp3"));
 		download("/page.mp3", new File(dir, "page.mp3"));
-		assertEquals(java.util.Arrays.asList(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_ERROR,
-				FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_ERROR), actions());
+		assertEquals(Arrays.asList(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_ERROR,
+				FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_ERROR), actions(received));
 		assertTrue(received.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("404"));
 		assertFalse(new File(dir, "page.mp3").exists());
 	}

@@ -1,0 +1,37 @@
+package com.mivorio.dev455392.app969479;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/** A small HTTP server on 127.0.0.1 for the tests. */
+final class TestServer implements AutoCloseable {
+	private final HttpServer server;
+
+	TestServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+	}
+
+	TestServer serve(String path, String type, byte[] body) {
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", type);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		return this;
+	}
+
+	String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	@Override
+	public void close() {
+		server.stop(0);
+	}
+}
