@@ -97,12 +97,12 @@ public class Audio529087_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load or save is cancelled unless the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				// Stop Loading
 				playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			// Stop Expanding
 			playlistExpander.cancel();
 		}
@@ -221,7 +221,7 @@ public class Audio529087_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service is told about the old playlist, while the broadcast and the
 					// current playlist use the expanded one.
-					AudioService.reportPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(pl);
 					broadcastPlaylistExpanded(newPl);
 					if (saveAfterExpanding) {
 						savePlaylist(newPl, filename);
@@ -302,7 +302,7 @@ public class Audio529087_PlaylistManager extends IntentService {
 			}
 			pl = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.reportPlaylistLoaded(pl);
+			AudioService.onPlaylistLoaded(pl);
 		} catch (FileNotFoundException e) {
 			// No Saved Playlist
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,7 +333,7 @@ public class Audio529087_PlaylistManager extends IntentService {
 			playlistExpander.imageUrl = pl.imageUrl;
 			playlistExpander.genre = pl.genre;
 			newPl = playlistExpander.expand(
-					files, titles, descriptions, trackTypes).toPlaylist();
+					files, titles, descriptions, trackTypes).build();
 		}
 		return newPl;
 	}

@@ -201,12 +201,12 @@ public class Audio529109_PlaylistManager extends IntentService {
 			final long currentTime = System.currentTimeMillis();				
 			
 			// Loads playlist
-			store.load(this, filename);
+			store.readHeader(this, filename);
 			
 			// If stopped or cancelled, then don't bother with remaining steps
-			if (store.isStopped() || store.isCancelled()) return null;
+			if (store.isCancelled() || store.hasFailed()) return null;
 			
-			final long age = currentTime - store.loadedAt;
+			final long age = currentTime - store.timestamp;
 			// Example: with maxAgeMillis 86400000 and loadedAt 90000000 ms before now, the age
 			// exceeds the limit and the result is STALE. A negative age, where loadedAt is later
 			// than now, is also treated as stale.
@@ -215,7 +215,7 @@ public class Audio529109_PlaylistManager extends IntentService {
 			  return null;
 			}				
 		
-			playlist = store.finish(this);
+			playlist = store.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// Notify the audio service of the loaded playlist
@@ -414,14 +414,14 @@ public class Audio529109_PlaylistManager extends IntentService {
       /* If a save operation is in progress, allow it to proceed. Otherwise,
        * stop a loading or transforming store operation.  
        */
-      if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isTransforming())) {
+      if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
              // A save is left to finish. Only a loading or transforming store is told to stop.
-             store.cancelMode = Playlist.PlaylistStore.CancelMode.STOP;
+             store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
       }
         
       // Stop any expansion in progress
-      if (expander != null && (expander.isExpanding() || expander.isParsing()) ) {
-        	expander.stop();
+      if (expander != null && (expander.isRunning() || expander.isPending()) ) {
+        	expander.cancel();
       }        	
           
       super.onDestroy();
@@ -462,8 +462,8 @@ public class Audio529109_PlaylistManager extends IntentService {
         	final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
    	                      			         	   
         	// If the load was interrupted, return an error
-        	if (cancelled || (store != null && store.isStopped()) 
-        			|| (expander != null && expander.isStopped())) {        		
+        	if (cancelled || (store != null && store.isCancelled()) 
+        			|| (expander != null && expander.isCancelled())) {        		
             	setStatus(PlaylistStatus.CANCELLED_LOADING);
             	broadcastError(filename, null);
     		    return;        		
@@ -547,7 +547,7 @@ public class Audio529109_PlaylistManager extends IntentService {
     			
     				// A stop during expansion wins over any result. It is reported as
     				// CANCELLED_EXPANDING with the ID kept from before.
-    				if (expander != null && expander.isStopped()) {
+    				if (expander != null && expander.isCancelled()) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);    				
     					broadcastError(null, playlistId);
     					return;
@@ -617,11 +617,11 @@ public class Audio529109_PlaylistManager extends IntentService {
 			cancelled = true;
        
 			if (store != null) {
-				store.cancelMode = Playlist.PlaylistStore.CancelMode.STOP;
+				store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 			}
         
 			if (expander != null) {
-				expander.stop();
+				expander.cancel();
 			}
 			// Don't wait for the current operation to complete in this method
 			stopSelf();

@@ -190,7 +190,7 @@ public class Audio529126_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		                		broadcastManager.a(broadcast);
+		                		broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							// EXTRA_STATUS carries the status left by loadPlaylist, for example
@@ -200,7 +200,7 @@ public class Audio529126_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-	                		broadcastManager.a(broadcast);
+	                		broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -264,7 +264,7 @@ public class Audio529126_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		                		broadcastManager.a(broadcast);
+		                		broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								// The save runs on the same worker thread after the EXPANDED
@@ -345,14 +345,14 @@ public class Audio529126_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					ok = true;
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -379,6 +379,6 @@ public class Audio529126_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -188,7 +188,7 @@ public class Audio529128_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else { // no playlist: not found, stale or not readable
                         Intent broadcastIntent = new Intent();
@@ -198,7 +198,7 @@ public class Audio529128_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a silent failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else { // invalid filename
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -233,7 +233,7 @@ public class Audio529128_PlaylistManager extends IntentService {
                         Audio529128_PlaylistManager self = this;
                         Resources res = self.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -244,7 +244,7 @@ public class Audio529128_PlaylistManager extends IntentService {
                                 expander.appName = origPlaylist.appName;
                                 expander.serviceName = origPlaylist.serviceName;
                                 expander.userName = origPlaylist.userName;
-                                newPlaylist = expander.addTracks(files,
+                                newPlaylist = expander.expand(files,
                                         titles,
                                         descriptions,
                                         trackTypes).build();
@@ -270,7 +270,7 @@ public class Audio529128_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) { // start saving as next step in pipeline
                             // The save runs in this same call, so the status moves EXPANDED, then
@@ -304,7 +304,7 @@ public class Audio529128_PlaylistManager extends IntentService {
             try {
                 // The clock is read before loading, so age is measured from when the load started.
                 long cacheCompareTime = System.currentTimeMillis();
-                fileLoader.load(this, path);
+                fileLoader.readHeader(this, path);
                 // The status stays LOADING here, because failure without an exception sets no
                 // status.
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
@@ -317,7 +317,7 @@ public class Audio529128_PlaylistManager extends IntentService {
                 if ((maxAgeMilliSecs > 0) && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = fileLoader.createPlaylist(this);
+                    result = fileLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -347,7 +347,7 @@ public class Audio529128_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException ioe) {
                     // Log it
@@ -416,6 +416,6 @@ public class Audio529128_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Audio529128_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app969479;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -11,8 +12,18 @@ final class TestServer implements AutoCloseable {
 	private final HttpServer server;
 
 	TestServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** On a given port: 8765 is the one the shipped track data names. */
+	TestServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.start();
+	}
+
+	TestServer handle(String path, HttpHandler handler) {
+		server.createContext(path, handler);
+		return this;
 	}
 
 	TestServer serve(String path, String type, byte[] body) {
