@@ -73,7 +73,7 @@ public class Custompage865868 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
 	}
 
     private boolean externalLinksEnabled = true;
@@ -120,7 +120,7 @@ public class Custompage865868 extends MivorioActivity {
 
         // -1 means unset, so a configId that is already set is kept.
         if (configId == -1) {
-            configId = AppLabels.getConfigId(this);
+            configId = AppLabels.getAppNameId(this);
         }
         
         setToolbarTitle(R.string.Custompage865868_activity_title);

@@ -1,0 +1,67 @@
+// Stand-in for AppCompat's AlertDialog (obfuscated name android.support.v7.app.c) and its Builder
+// (c.a); the builder hands every call on to android.app.AlertDialog.Builder.
+package android.support.v7.app;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+public class c {
+	public static class a {
+		private final AlertDialog.Builder builder;
+
+		public a(Context context) {
+			builder = new AlertDialog.Builder(context);
+		}
+
+		public a a(int titleId) {
+			builder.setTitle(titleId);
+			return this;
+		}
+
+		public a a(CharSequence title) {
+			builder.setTitle(title);
+			return this;
+		}
+
+		public a a(View view) {
+			builder.setView(view);
+			return this;
+		}
+
+		public a b(CharSequence message) {
+			builder.setMessage(message);
+			return this;
+		}
+
+		public a a(DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(android.R.string.ok, listener);
+			return this;
+		}
+
+		public a b(DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(android.R.string.cancel, listener);
+			return this;
+		}
+
+		public a a(CharSequence text, DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(text, listener);
+			return this;
+		}
+
+		public a b(CharSequence text, DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(text, listener);
+			return this;
+		}
+
+		public a a(DialogInterface.OnCancelListener listener) {
+			builder.setOnCancelListener(listener);
+			return this;
+		}
+
+		public AlertDialog a() {
+			return builder.create();
+		}
+	}
+}
