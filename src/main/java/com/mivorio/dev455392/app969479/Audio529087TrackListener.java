@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app969479;
 /**
  * Forwards path picker results for one item to Audio529087.
  */
-final class Audio529087TrackListener implements ID3UtilFast.PathPickerListener {
+final class Audio529087TrackListener implements RemoteInfoLoader.PathPickerListener {
 	final Audio529087 outer;
 	final AudioItem item;
 
@@ -13,14 +13,14 @@ final class Audio529087TrackListener implements ID3UtilFast.PathPickerListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final FileEntry fileEntry) {
+	public final void onMetadataLoaded(final FileEntry fileEntry) {
 		Audio529087.access$3300(outer, item, fileEntry);
 	}
 
 	/**
 	 * Only statuses -3 and -1 keep the returned html on outer; all other errors are ignored.
 	 */
-	@Override public final void onTrackError(final String html, final int status) {
+	@Override public final void onLoadFailed(final String html, final int status) {
 		switch(status) {
 		case -3:
 		case -1:

@@ -56,7 +56,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
      /**
       * Shared by all instances of this activity.
       */
-     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
      private int controlsBackgroundColor;
      private String statusText;
      private AudioService audioService;
@@ -99,13 +99,13 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
       */
      private int pendingPermissionType = -1;
      private int pendingTrackIndex = -1;
-     TrackInfoTask infoLoader;
+     InfoLoader infoLoader;
      /**
       * The url of the last stream whose details failed, compared by isNewBadHtml and saved with
       * the instance state.
       */
      volatile String lastBadHtml;
-     private PlaybackStateEnum streamMode = PlaybackStateEnum.STREAM;
+     private PlayerType streamMode = PlayerType.STREAM;
      private CacheSyncTask cacheSyncTask;
      private Toast toast = null;
      /**
@@ -171,14 +171,14 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                          // A service that already holds tracks keeps them unless they are the same
                          // list as ours. A service with no list, or an empty one, is given ours.
                          if (serviceList != null && serviceList.size() != 0) {
-                              boolean resetPlayer = playlist.isSameAs(serviceList);
+                              boolean resetPlayer = playlist.isSameSource(serviceList);
 
                               // When both are the same list, the service's instance wins so its
                               // current index and player state stay intact. The adapter is pointed
                               // at that instance so the rows reflect it.
                               if (resetPlayer) {
                                    playlist = serviceList;
-                                   audioService.startOffset = 0;
+                                   audioService.startPosition = 0;
                                    audioService.setAutoResume(false);
 
                                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -188,7 +188,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                               }
                          } else {
                               audioService.setPlaylist(playlist);
-                              audioService.startOffset = 0;
+                              audioService.startPosition = 0;
                               audioService.setAutoResume(false);
                          }
 
@@ -228,8 +228,8 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                ServiceBinder binder = (ServiceBinder) service;
                cacheService = (AudioCacheService) binder.serviceRef.get();
                cacheBound = true;
-               cacheService.setCacheFileName("audio_cache.dat");
-               cacheService.setPlaylistCacheFileName("Audio529109_cache.dat");
+               cacheService.setCurrentFile("audio_cache.dat");
+               cacheService.mergeAndDelete("Audio529109_cache.dat");
           }
 
           // cacheService is left as it was; only the bound flag and the watcher are cleared.
@@ -248,7 +248,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
      @Override
      protected boolean isParentReachable() {
           // The parent is reachable only under the material theme.
-          return themeChecker.isTheme(this, "material");
+          return themeChecker.isReachable(this, "material");
      }
 
      @Override
@@ -434,7 +434,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                seekBar.setEnabled(true);
                int position;
 
-               if (audioService.hasTrack()) {
+               if (audioService.isPrepared()) {
                     // The seek bar's maximum is the duration and its progress is the position, so
                     // both use the units of getDuration and getCurrentPosition, and seekTo
                     // receives the same units.
@@ -618,7 +618,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
 
                     case ALL_TRACKS:
                          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                         indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                         indicator.setColorFilter(ThemeUtils.resolveAttributeColor(this, R.attr.colorPrimary));
                          indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                          break;
 
@@ -685,7 +685,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                sourceList.shuffleMode = shuffleMode;
                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's playlist is only reshuffled when it differs from ours
-                    boolean playlistChanged = (playlist != null ? !sourceList.hasSameTracks(playlist) : true);
+                    boolean playlistChanged = (playlist != null ? !sourceList.hasSameOrder(playlist) : true);
                     if (playlistChanged) {
                          sourceList.shuffle();
                     }
@@ -779,7 +779,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
 
           if (track != null && audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startOffset = 0;
+               audioService.startPosition = 0;
                audioService.setAutoResume(false);
 
                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1116,7 +1116,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
       * are ignored otherwise.
       */
      private boolean isPlayingCurrentPlaylist() {
-          return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+          return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
      }
 
      /**
@@ -1154,7 +1154,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
       */
      private void applyThemeColors(int highlightColor) {
           if (highlightColor == -1) {
-               int menuThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+               int menuThemeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
                if (menuThemeId != 0) {
                     int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, menuThemeId));
                     activeColor = textColor;
@@ -1164,7 +1164,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
           }
           inactiveColor = activeColor;
 
-          int menuThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+          int menuThemeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
           if (menuThemeId != 0) {
                inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, menuThemeId), activeColor);
           }
@@ -1235,7 +1235,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
      private void expandPlaylist() {
           Intent expandIntent = new Intent("com.mivorio.dev455392.app969479.Audio529109.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529109_PlaylistManager.class);
           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-          expander.path = "Audio529109/playlist_969479_455392_529109";
+          expander.name = "Audio529109/playlist_969479_455392_529109";
           expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
           // The current shuffle and repeat preferences are carried into the rebuilt list.
           expander.shuffleMode = getShuffleMode();
@@ -1284,7 +1284,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
           // is cleared, so onServiceConnected can still act on autoPlayTrack.
           if (playlist != null && audioService != null) {
                if (autoPlayTrack >= 0) {
-                    boolean sameAsPlayer = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAsPlayer = playlist.isSameSource(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlayer)) {
                          playTrack(autoPlayTrack);
                     }
@@ -1293,7 +1293,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     if (!pendingFirstPlay) {
                          return;
                     }
-                    boolean sameAsPlayer = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAsPlayer = playlist.isSameSource(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlayer)) {
                          playTrack(0);
                     }
@@ -1323,7 +1323,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                if (servicePlaylist != null) {
                     Playlist.isDebugEnabled();
                     if (!servicePlaylist.contentEquals(playlist)) {
-                         if (!servicePlaylist.isSameAs(newPlaylist)) {
+                         if (!servicePlaylist.isSameSource(newPlaylist)) {
                               return;
                          }
                          // The service's own index is kept when it still points at the item that
@@ -1350,10 +1350,10 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     }
                     // The new list takes over the service's playback state, so savePlaybackState
                     // later stores the real player state.
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.state = audioService.getState();
                }
                audioService.setPlaylist(newPlaylist);
-               audioService.startOffset = 0;
+               audioService.startPosition = 0;
           }
      }
 
@@ -1387,7 +1387,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     if (spe != null) {
                          spe.putInt("listIndex", listIndex);
                          if (playlist != null) {
-                              spe.putString("playerState", playlist.playerState.name());
+                              spe.putString("playerState", playlist.state.name());
                               spe.putInt("currentTrack", playlist.getCurrentIndex());
                          }
                          spe.commit();
@@ -1418,11 +1418,11 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                if (activity.playlist != null && activity.cacheService != null) {
                     // The policy flags are read once, so a single pass applies one consistent
                     // policy to every track.
-                    boolean keepDownloads = DownloadPolicy.keepDownloads();
-                    boolean downloadAll = DownloadPolicy.downloadAll();
+                    boolean keepDownloads = DownloadPolicy.isCachingAllowed();
+                    boolean downloadAll = DownloadPolicy.canDownload();
 
                     if (activity.audioService != null) {
-                         boolean isPlaylistBeingPlayed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                         boolean isPlaylistBeingPlayed = activity.playlist.isSameSource(activity.audioService.getPlaylist());
                          // When another list is playing, every comparison uses the empty item, so
                          // no track of ours counts as playing.
                          AudioItem currentTrack = isPlaylistBeingPlayed ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1437,44 +1437,44 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                                    // Entries unknown to the cache service are skipped here. Only
                                    // the playing-state update below can still create a state for
                                    // them.
-                                   if (activity.cacheService.hasCacheItem(url)) {
+                                   if (activity.cacheService.hasItem(url)) {
                                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                        if (cacheItem.locked) {
+                                        if (cacheItem.complete) {
                                              // Unlock the file unless it is kept and still on disk
                                              if (!keepDownloads || activity.cacheService == null ||
-                                                   cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                                   !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                                  activity.cacheService.setLocked(url, false);
+                                                   cacheItem.filePath == null || cacheItem.filePath.length() <= 0 ||
+                                                   !new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists()) {
+                                                  activity.cacheService.setComplete(url, false);
                                                   changed = true;
                                              }
-                                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                              // Lock the file if it is kept and still on disk, otherwise forget it
                                              if (keepDownloads && activity.cacheService != null &&
-                                                   cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                   new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                                  activity.cacheService.setLocked(url, true);
+                                                   cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                                   new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists()) {
+                                                  activity.cacheService.setComplete(url, true);
                                              } else {
-                                                  activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                                  activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                              }
                                              changed = true;
                                         }
 
                                         // Now start or stop downloading the track
-                                        CacheItem.CacheState state = cacheItem.state;
+                                        CacheItem.Status state = cacheItem.state;
 
                                         // Queued tracks start downloading only under the
                                         // download-all policy, and only when they are downloadable
                                         // and not live streams.
-                                        if (downloadAll && state == CacheItem.CacheState.QUEUED) {
+                                        if (downloadAll && state == CacheItem.Status.QUEUED) {
                                              if (track.isDownloadable()) {
                                                   if (!track.type.isLiveStream()) {
-                                                       activity.cacheService.startDownload(track.uri);
+                                                       activity.cacheService.enqueueDownload(track.uri);
                                                   }
                                              }
-                                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                        } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                              && (isPlaylistBeingPlayed == false || isTrackBeingPlayed == false)) {
                                              // Marked as playing but not actually being played
-                                             activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                             activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                              changed = true;
                                         }
                                    }
@@ -1485,13 +1485,13 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                                    if (isPlaylistBeingPlayed && isTrackBeingPlayed) {
                                         if (activity.audioService.isPlaying()) {
                                              if (activity.audioService.isStreaming()) {
-                                                  activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                                  activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                              } else {
-                                                  activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                                  activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                              }
                                              changed = true;
                                         } else if (activity.audioService.isPaused()) {
-                                             activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                             activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                              changed = true;
                                         }
                                    }
@@ -1505,22 +1505,22 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                               if (track != null) {
                                    String url = track.uri;
 
-                                   if (activity.cacheService.hasCacheItem(url)) {
+                                   if (activity.cacheService.hasItem(url)) {
                                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                        if (cacheItem.locked) {
+                                        if (cacheItem.complete) {
                                              if (!keepDownloads || activity.cacheService == null ||
-                                                   cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                                   !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                                  activity.cacheService.setLocked(url, false);
+                                                   cacheItem.filePath == null || cacheItem.filePath.length() <= 0 ||
+                                                   !new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists()) {
+                                                  activity.cacheService.setComplete(url, false);
                                                   changed = true;
                                              }
-                                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                              if (keepDownloads && activity.cacheService != null &&
-                                                   cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                   new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                                  activity.cacheService.setLocked(url, true);
+                                                   cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                                   new File(activity.cacheService.getCachePath(cacheItem.filePath)).exists()) {
+                                                  activity.cacheService.setComplete(url, true);
                                              } else {
-                                                  activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                                  activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                              }
                                              changed = true;
                                         }
@@ -1680,7 +1680,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     // list with the old one. The service is reset to the new list only if it had
                     // no list or was playing our previous list.
                     boolean resetPlayer = audioService != null &&
-                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
 
                     // Modes are read from the stored preferences, so the user's shuffle and repeat
                     // choice overrides whatever the loaded list carries.
@@ -1703,7 +1703,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                          savePlaylist();
                          if (resetPlayer) {
                               audioService.setPlaylist(playlist);
-                              audioService.startOffset = 0;
+                              audioService.startPosition = 0;
                          }
 
                          refreshPlayerUi();
@@ -1724,7 +1724,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     Playlist loadedList = null;
 
                     boolean resetPlayer = audioService != null &&
-                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1742,7 +1742,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                          updateRepeatIndicator(getRepeatMode());
                          if (resetPlayer) {
                               audioService.setPlaylist(playlist);
-                              audioService.startOffset = 0;
+                              audioService.startPosition = 0;
                          }
                     }
                     // The animation stops even when no list came back.
@@ -1846,7 +1846,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
           recyclerView.setLayoutManager(layoutManager);
 
           if (brandingId == -1) {
-               brandingId = Branding.getId(this);
+               brandingId = AppLabels.getAppNameId(this);
           }
 
           boolean restoringTrackInfo;
@@ -1891,7 +1891,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
           // When the playlist manager is idle, the list is loaded or built now. When it is busy,
           // its result arrives through PlaylistManagerReceiver after onStart registers that
           // receiver.
-          if (!Audio529109_PlaylistManager.isRunning(this)) {
+          if (!Audio529109_PlaylistManager.isLoadingOrExpanding(this)) {
                playlistExpandable = Playlist.isExpandable(this, R.array.Audio529109_track_types, R.array.Audio529109_track_files);
                if (playlistExpandable) {
                     refreshAvailable = true;
@@ -1902,7 +1902,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     // A list that cannot be expanded is built straight from the resource arrays on
                     // this thread, with no round trip through the manager.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.path = "Audio529109/playlist_969479_455392_529109";
+                    expander.name = "Audio529109/playlist_969479_455392_529109";
                     Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio529109_track_files,
                          R.array.Audio529109_track_titles,
                          R.array.Audio529109_track_descriptions,
@@ -2259,7 +2259,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
      protected void onStart() {
           super.onStart();
 
-          streamMode = PodcastPreferences.getStreamMode(this);
+          streamMode = PodcastPreferences.getPlayerType(this);
 
           // serviceBinding blocks a second bind while the first is still pending. Both flags are
           // reset in onStop.
@@ -2487,7 +2487,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                               // Play always hands our playlist to the service and plays its
                               // current index, or index 0 when there is no playlist.
                               audioService.setPlaylist(playlist);
-                              audioService.startOffset = 0;
+                              audioService.startPosition = 0;
 
                               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                               intent.putExtra("com.mivorio.dev455392.app969479.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2645,7 +2645,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                                    if ((audioTrack = playlist.getItem(trackIndex)) != null) {
                                         String title = describeTrack(audioTrack);
                                         if (title.length() == 0) {
-                                             title = Branding.getAppName(this, brandingId);
+                                             title = AppLabels.getAppName(this, brandingId);
                                              title = getString(R.string.listening_to, title);
                                         }
                                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2679,7 +2679,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     {
                          boolean isCurrentTrack = false;
                          if (audioService != null && playlist != null) {
-                              if (playlist.isSameAs(audioService.getPlaylist())) {
+                              if (playlist.isSameSource(audioService.getPlaylist())) {
                                    // Pause and stop act only on the current track of this playlist
                                    // while the service holds it. On any other row they do nothing,
                                    // but the item is still consumed.
@@ -2689,7 +2689,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                               }
                          }
                          if (isCurrentTrack) {
-                              audioService.startOffset = 0;
+                              audioService.startPosition = 0;
                               audioService.setAutoResume(false);
                               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                               startService(pauseIntent);
@@ -2701,14 +2701,14 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     {
                          boolean isCurrentTrack = false;
                          if (audioService != null && playlist != null) {
-                              if (playlist.isSameAs(audioService.getPlaylist())) {
+                              if (playlist.isSameSource(audioService.getPlaylist())) {
                                    if (playlist.isCurrentIndex(trackIndex)) {
                                         isCurrentTrack = true;
                                    }
                               }
                          }
                          if (isCurrentTrack) {
-                              audioService.startOffset = 0;
+                              audioService.startPosition = 0;
                               audioService.setAutoResume(false);
                               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                               startService(stopIntent);
@@ -2722,7 +2722,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                          if (audioService != null && playlist != null) {
                               boolean isCurrentTrack = false;
 
-                              if (playlist.isSameAs(audioService.getPlaylist())) {
+                              if (playlist.isSameSource(audioService.getPlaylist())) {
                                    if (playlist.isCurrentIndex(trackIndex)) {
                                         isCurrentTrack = true;
                                    }
@@ -2732,15 +2732,15 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                               // position. Any other track only has its saved position reset, which
                               // requires the cache service.
                               if (isCurrentTrack) {
-                                   audioService.startOffset = 0;
+                                   audioService.startPosition = 0;
                                    audioService.setAutoResume(false);
                                    audioService.seekTo(0);
                                    if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getTrackAt(trackIndex), 0);
+                                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                    }
                                    modified = true;
                               } else if (cacheService != null) {
-                                   cacheService.setPlaybackPosition(playlist.getTrackAt(trackIndex), 0);
+                                   cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                    modified = true;
                               }
                               if (modified) {
@@ -2792,7 +2792,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                                    PendingIntent playIntent = PendingIntent.getService(this, requestId, playServiceIntent, 0);
                                    if (playIntent != null) {
                                         if (cacheService != null) {
-                                             cacheService.downloadAndPlay(url, false, true, playIntent);
+                                             cacheService.download(url, false, true, playIntent);
                                         } else {
                                              Intent intent = new Intent(
                                                   "com.mivorio.dev455392.app969479.AudioCache.action.DOWNLOAD",
@@ -2825,7 +2825,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                                    String url = audioTrack.uri;
 
                                    if (cacheService != null) {
-                                        cacheService.startDownload(url);
+                                        cacheService.enqueueDownload(url);
                                    } else {
                                         Intent intent = new Intent(
                                              "com.mivorio.dev455392.app969479.AudioCache.action.DOWNLOAD",
@@ -2844,7 +2844,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                          if (playlist != null && cacheService != null) {
                               AudioItem audioTrack = playlist.getItem(trackIndex);
                               if (audioTrack != null) {
-                                   cacheService.stopDownload(audioTrack.uri);
+                                   cacheService.cancelDownload(audioTrack.uri);
                               }
                          }
                          return true;
@@ -2855,7 +2855,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                               if (audioTrack != null) {
                                    String url = audioTrack.uri;
                                    if (cacheService != null) {
-                                        cacheService.deleteDownload(url);
+                                        cacheService.deleteCached(url);
                                    } else {
                                         Intent intent = new Intent(
                                              "com.mivorio.dev455392.app969479.AudioCache.action.DELETE",
@@ -2885,7 +2885,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
 
                     // The shared text prefers the service's now-playing text, then the description
                     // of our current item, then the app name wrapped by listening_to.
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isPrepared()) {
                          String title = audioService.getNowPlayingText();
 
                          if (title != null && title.length() > 0
@@ -2909,7 +2909,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (sharedText.length() == 0) {
-                         sharedText = Branding.getAppName(this, brandingId);
+                         sharedText = AppLabels.getAppName(this, brandingId);
                          sharedText = getString(R.string.listening_to, sharedText);
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3074,4 +3074,10 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
           }
      }
 
+
+     // For the callback classes of Audio529109 and Audio529087
+     static void access$3300(Audio529109 a, AudioItem item, FileEntry info) { a.showTrackInfo(item, info); }
+     static void access$5300(Audio529109 a) { a.infoLoader = null; a.trackInfoItem = null; }
+     static void access$5100(Audio529109 a) { a.trackInfoScrollY = 0; }
+     static void access$5500(Audio529109 a) { }
 }

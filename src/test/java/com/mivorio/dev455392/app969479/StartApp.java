@@ -21,7 +21,8 @@ import java.io.PrintWriter;
 
 /**
  * Starts the app in its host: launches the launcher activity (or the page named by -Dpage) and
- * writes what the window shows to target/screen.png and its text to target/screen.txt.
+ * writes what the window shows to target/screen.png and its text to target/screen.txt. As the
+ * host, it binds AudioService, runs started services and serves the pages' playlist files.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,7 +32,16 @@ public class StartApp {
 	public void start() throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(System.getProperty("page", HomeActivity.class.getName()));
-		Activity activity = Robolectric.buildActivity(type).setup().visible().get();
+		TestHost.serveAudioService();
+		Activity activity;
+		// The pages' playlist entries name this machine
+		try (TestServer server = new TestServer(8765)) {
+			for (String page : new String[] {"Audio529109", "Audio529126", "Audio529128"}) {
+				server.serve("/" + page + ".m3u", "audio/x-mpegurl", "http://localhost:8765/one\nhttp://localhost:8765/two\n".getBytes());
+			}
+			activity = Robolectric.buildActivity(type).setup().visible().get();
+			TestHost.runStartedServices();
+		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +23,8 @@ import java.util.List;
 
 /** The host's part in the tests: delivering broadcasts and running started services. */
 final class TestHost {
+	private static AudioService audioService;
+
 	private TestHost() {
 	}
 
@@ -35,10 +38,19 @@ final class TestHost {
 	 * their results still arriving through the main looper.
 	 */
 	static void reset() throws Exception {
+		audioService = null;
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** Lets the pages bind AudioService, as the system would; returns the service. */
+	static AudioService serveAudioService() {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		audioService = service;
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioService.class), service.onBind(null));
+		return service;
 	}
 
 	/** Records the local broadcasts with these actions. */
@@ -67,14 +79,18 @@ final class TestHost {
 	}
 
 	/**
-	 * Runs every started IntentService, as the system would, until none is left; returns the
-	 * intents started for other services.
+	 * Runs every started IntentService, and the commands to the served AudioService, as the system
+	 * would, until none is left; returns the intents started for other services.
 	 */
 	static List<Intent> runStartedServices() throws Exception {
 		List<Intent> others = new ArrayList<>();
 		idle();
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; idle()) {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (type == AudioService.class && audioService != null) {
+				audioService.onStartCommand(intent, 0, 1);
+				continue;
+			}
 			if (!IntentService.class.isAssignableFrom(type)) {
 				others.add(intent);
 				continue;
