@@ -140,7 +140,7 @@ public class Audio529126 extends MivorioActivity
 		public final void onServiceConnected(ComponentName serviceName, IBinder binder) {
 			// The binder hands back a reference holder whose get() can return null, which is why
 			// each use below checks audioService again.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -161,10 +161,10 @@ public class Audio529126 extends MivorioActivity
 					// state. If the service holds nothing, give it ours. A different non-empty
 					// list is left in place, so playback started from another screen is not
 					// replaced.
-					if (serviceList != null && serviceList.getCount() != 0) {
-						if (playlist.isSame(serviceList)) {
+					if (serviceList != null && serviceList.size() != 0) {
+						if (playlist.isSameSource(serviceList)) {
 							playlist = serviceList;
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (null != adapter) {
@@ -173,7 +173,7 @@ public class Audio529126 extends MivorioActivity
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 					}
 
@@ -209,10 +209,10 @@ public class Audio529126 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName serviceName, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio529126_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio529126_cache.dat");
 		}
 
 		@Override
@@ -428,7 +428,7 @@ public class Audio529126 extends MivorioActivity
 	 * the dialog work is posted to handler. infoTask and pendingInfoItem are cleared first, so a
 	 * later onSaveInstanceState does not record the request as still running.
 	 */
-	private void showTrackInfo(final AudioItem item, final FileEntry info) {
+	void showTrackInfo(final AudioItem item, final FileEntry info) {
 		infoTask = null;
 		pendingInfoItem = null;
 
@@ -563,7 +563,7 @@ public class Audio529126 extends MivorioActivity
 					return;
 				case ALL_TRACKS: 
 					repeatModeIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColorInt = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int accentColorInt = ThemeUtils.resolveAttributeColor(this, R.attr.colorPrimary);
 					repeatModeIndicator.setColorFilter(accentColorInt);
 					repeatModeIndicator.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 					return;
@@ -709,18 +709,18 @@ public class Audio529126 extends MivorioActivity
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.primaryIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, themeId));
+				this.primaryIconColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeId));
 			}
 		} else {
 			this.primaryIconColor = swatchColor;
 		}
 
 		this.accentIconColor = this.primaryIconColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.accentIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, themeId), this.primaryIconColor);
+			this.accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.primaryIconColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -841,7 +841,7 @@ public class Audio529126 extends MivorioActivity
 		if (null != item) 
 			if (null != audioService) {
 				audioService.setPlaylist(this.playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev455392.app969479.extra.TRACK_INDEX", index);
@@ -919,7 +919,7 @@ public class Audio529126 extends MivorioActivity
 		Intent playlistManagerIntent = new Intent("com.mivorio.dev455392.app969479.Audio529126.PlaylistManager.action.EXPAND",
 		                           null, getApplicationContext(), Audio529126_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio529126/playlist_969479_455392_529126";
+		expander.name = "Audio529126/playlist_969479_455392_529126";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -974,7 +974,7 @@ public class Audio529126 extends MivorioActivity
 		if (null != playlist) {
 			if (null != this.audioService) {
 				if (this.autoPlayTrack >= 0) {
-					boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
+					boolean isSame = this.playlist.isSameSource(this.audioService.getPlaylist());
 					if (this.audioService.isStopped()) {
 						playTrack(this.autoPlayTrack);
 					} else if (this.audioService.isPaused()) {
@@ -983,7 +983,7 @@ public class Audio529126 extends MivorioActivity
 						}
 					}
 				} else if (this.autoPlayPending) {
-					boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
+					boolean isSame = this.playlist.isSameSource(this.audioService.getPlaylist());
 
 					if (this.audioService.isStopped()) {
 						this.playTrack(0);
@@ -1108,7 +1108,7 @@ public class Audio529126 extends MivorioActivity
 		boolean isServicePlayingPlaylist = false;
 		if (this.audioService != null && this.playlist != null) {
 			final Playlist serviceList = this.audioService.getPlaylist();
-			isServicePlayingPlaylist = this.playlist.isSame(serviceList);
+			isServicePlayingPlaylist = this.playlist.isSameSource(serviceList);
 		}
 		return isServicePlayingPlaylist;
 	}
@@ -1276,7 +1276,7 @@ public class Audio529126 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String relativePath) {
 		return this.cacheService != null && relativePath != null && relativePath.length() > 0
-		        && new File(this.cacheService.getCachedFilePath(relativePath)).exists();
+		        && new File(this.cacheService.getCachePath(relativePath)).exists();
 	}
 
 	// Hands the freshly loaded playlist to the service, keeping the current track when both lists match.
@@ -1288,8 +1288,8 @@ public class Audio529126 extends MivorioActivity
 				// When the service list is the very object being replaced, its index carries over
 				// directly. Otherwise the new list is handed over only if it isSame as the service
 				// list; a service playing another screen's list keeps that list.
-				if (!serviceList.isIdenticalTo((Object) this.playlist)) {
-					if (!serviceList.isSame(newPlaylist)) {
+				if (!serviceList.contentEquals(this.playlist)) {
+					if (!serviceList.isSameSource(newPlaylist)) {
 						return;
 					}
 
@@ -1301,7 +1301,7 @@ public class Audio529126 extends MivorioActivity
 					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1320,7 +1320,7 @@ public class Audio529126 extends MivorioActivity
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -1328,7 +1328,7 @@ public class Audio529126 extends MivorioActivity
 	 * A negative row such as RecyclerView.NO_POSITION is ignored.
 	 */
 	@Override
-	public final void onRowClick(int item) {
+	public final void onTrackClick(int item) {
 		if (item < 0) {
 			return;
 		}
@@ -1343,7 +1343,7 @@ public class Audio529126 extends MivorioActivity
 	 * index; onContextItemSelected decodes both, so the two must stay in step.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
 		if (playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if (null != item) {
@@ -1449,7 +1449,7 @@ public class Audio529126 extends MivorioActivity
 			if (viewId == R.id.play) {
 				if (null != this.audioService) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.startPosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int index = this.playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev455392.app969479.extra.TRACK_INDEX", index);
@@ -1474,7 +1474,7 @@ public class Audio529126 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (null != this.playlist) {
-						this.playlist.movePrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.notifyDataSetChanged();
@@ -1491,7 +1491,7 @@ public class Audio529126 extends MivorioActivity
 				} else {
 					if (null != this.playlist) {
 						Playlist.TriggerType triggerType = Playlist.TriggerType.MANUAL;
-						this.playlist.moveNext(triggerType);
+						this.playlist.next(triggerType);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.notifyDataSetChanged();
@@ -1714,11 +1714,11 @@ public class Audio529126 extends MivorioActivity
 							}
 							case 16:
 								if (this.audioService != null && this.playlist != null) {
-									boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
+									boolean isSame = this.playlist.isSameSource(this.audioService.getPlaylist());
 									// Pause, stop and restart act only on the row the service is
 									// currently playing from this list.
 									if (isSame && this.playlist.isCurrentIndex(index)) {
-										this.audioService.errorCount = 0;
+										this.audioService.startPosition = 0;
 										this.audioService.setAutoResume(false);
 										final Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
 										                           this.audioService.getClass());
@@ -1731,9 +1731,9 @@ public class Audio529126 extends MivorioActivity
 								}
 							case 17:
 								if (this.audioService != null && this.playlist != null) {
-									boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
+									boolean isSame = this.playlist.isSameSource(this.audioService.getPlaylist());
 									if (isSame && this.playlist.isCurrentIndex(index)) {
-										this.audioService.errorCount = 0;
+										this.audioService.startPosition = 0;
 										this.audioService.setAutoResume(false);
 										final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
 										                           this.audioService.getClass());
@@ -1747,17 +1747,17 @@ public class Audio529126 extends MivorioActivity
 							case 18:
 								if (this.audioService != null && this.playlist != null) {
 									boolean reset = false;
-									boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
+									boolean isSame = this.playlist.isSameSource(this.audioService.getPlaylist());
 									if (isSame && this.playlist.isCurrentIndex(index)) {
-										this.audioService.errorCount = 0;
+										this.audioService.startPosition = 0;
 										this.audioService.setAutoResume(false);
 										this.audioService.seekTo(0);
 										if (null != this.cacheService) {
-											this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+											this.cacheService.setProgress(this.playlist.getUri(index), 0);
 										}
 										reset = true;
 									} else if (null != this.cacheService) {
-										this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+										this.cacheService.setProgress(this.playlist.getUri(index), 0);
 										reset = true;
 									}
 
@@ -1928,7 +1928,7 @@ public class Audio529126 extends MivorioActivity
 				loadPlaylist(maxStale);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio529126/playlist_969479_455392_529126";
+				expander.name = "Audio529126/playlist_969479_455392_529126";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio529126_track_files,
 				                             R.array.Audio529126_track_titles,
 				                             R.array.Audio529126_track_descriptions,
@@ -2356,17 +2356,7 @@ public class Audio529126 extends MivorioActivity
 						// dialog shows the title only.
 						if (this.isDifferentFromLastBad(item.uri) == true) {
 							this.pendingInfoItem = item;
-							StreamInfoListener taskListener = new StreamInfoListener() {
-								@Override
-								public void onStreamInfoLoaded(FileEntry info) {
-									if (info == null || info == FileEntry.empty()) {
-										// Remembers the failing URL, which is also saved across
-										// recreation under "LastBad7Html".
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, info);
-								}
-							};
+							Audio529126PathPickerListener taskListener = new Audio529126PathPickerListener(this, item);
 							RemoteInfoLoader remoteTask = new RemoteInfoLoader(taskListener);
 							this.infoTask = remoteTask;
 							remoteTask.execute(new String[]{ item.uri });
@@ -2375,23 +2365,7 @@ public class Audio529126 extends MivorioActivity
 						}
 					} else {
 						this.pendingInfoItem = item;
-						InfoLoadListener listener = new InfoLoadListener() {
-							@Override
-							public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-								removeDialog(3);
-								infoTask = null;
-								pendingInfoItem = null;
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoArtist = artist != null ? artist : "";
-								trackInfoAlbum = album != null ? album : "";
-								trackInfoYear = year != null ? year : "";
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
+						Audio529126TrackInfoCallback listener = new Audio529126TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoLoader assetTask = new AssetInfoLoader(listener);
 							this.infoTask = assetTask;
@@ -2414,15 +2388,7 @@ public class Audio529126 extends MivorioActivity
 								this.infoTask = null;
 								this.pendingInfoItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											Toast.makeText(Audio529126.this,
-											               getString(R.string.message_could_not_open_file, item.uri),
-											               Toast.LENGTH_LONG).show();
-										}
-									});
+									this.handler.post(new Audio529126EmptyTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -2433,13 +2399,7 @@ public class Audio529126 extends MivorioActivity
 					}
 				} else if (this.handler != null) {
 					// No pending item: close the progress and report that no info could be loaded.
-					this.handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-							Toast.makeText(Audio529126.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					this.handler.post(new Audio529126UnableTrackInfoTask(this));
 				}
 		}
 	}
@@ -2854,7 +2814,7 @@ public class Audio529126 extends MivorioActivity
 				// Computed against the old list, before it is replaced below. It is also true when
 				// the service holds no list at all.
 				currentPlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null
-				                                || audioService.getPlaylist().isSame(playlist) == true);
+				                                || audioService.getPlaylist().isSameSource(playlist) == true);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2875,7 +2835,7 @@ public class Audio529126 extends MivorioActivity
 					savePlaylist();
 					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(Audio529126.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
@@ -2894,7 +2854,7 @@ public class Audio529126 extends MivorioActivity
 				Audio529126.this.expandPlaylist();
 			} else if ("com.mivorio.dev455392.app969479.Audio529126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				currentPlaylistIsPlaying = audioService != null && (audioService.getPlaylist() == null
-				                                || audioService.getPlaylist().isSame(playlist) == true);
+				                                || audioService.getPlaylist().isSameSource(playlist) == true);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2914,7 +2874,7 @@ public class Audio529126 extends MivorioActivity
 					// savePlaylist here.
 					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(Audio529126.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2967,54 +2927,54 @@ public class Audio529126 extends MivorioActivity
 			boolean changed = false;
 
 			if (playlist != null && this.activity.cacheService != null) {
-				boolean cachingEnabled = DownloadPolicy.isCachingEnabled();
-				boolean downloadAllowed = DownloadPolicy.isDownloadAllowed();
+				boolean cachingEnabled = DownloadPolicy.isCachingAllowed();
+				boolean downloadAllowed = DownloadPolicy.canDownload();
 				if (this.activity.audioService != null) {
-					boolean usingQueue = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					boolean usingQueue = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
 					// When the service holds another list, an empty item stands in for the current
 					// track; the usingQueue checks keep any row from being treated as current.
 					AudioItem currentTrack = usingQueue ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = this.activity.playlist.getCount();
+					int trackCount = this.activity.playlist.size();
 					changed = false;
 
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean audioItemIsPlaying = audioItem.isSameAs(currentTrack);
+							boolean audioItemIsPlaying = audioItem.isSameTrack(currentTrack);
 
 							if (this.activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								// A row marked available whose file is gone, or with caching
 								// disabled, becomes unavailable. A DOWNLOADED row that is not
 								// available becomes available if its file exists, otherwise it
 								// resets to NONE.
-								if (cacheItem.available) {
+								if (cacheItem.complete) {
 									if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
-										this.activity.cacheService.setAvailable(uri, false);
+										this.activity.cacheService.setComplete(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									if (cachingEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-										this.activity.cacheService.setAvailable(uri, true);
+										this.activity.cacheService.setComplete(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.state;
 								
 								// Queued downloads are enqueued again when downloads are allowed.
 								// A PLAYING or STREAMING record for a row that is not the
 								// service's current track is set to STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										this.activity.cacheService.enqueueDownload(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 								        && (!usingQueue || !audioItemIsPlaying)) {
-									this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3023,48 +2983,48 @@ public class Audio529126 extends MivorioActivity
 							// while playing, PAUSED when paused. In any other state it is left
 							// unchanged.
 							if (usingQueue && audioItemIsPlaying) {
-								CacheItem.State state;
+								CacheItem.Status state;
 								if (this.activity.audioService.isPlaying()) {
 									boolean streaming = this.activity.audioService.isStreaming();
 									if (streaming) {
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.Status.STREAMING;
 									} else {
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.Status.PAUSED;
 								}
-								this.activity.cacheService.setState(uri, state);
+								this.activity.cacheService.setStatus(uri, state);
 								changed = true;
 							}
 						}
 					}
 				} else {
 					// Without a bound playback service, only file availability is reconciled.
-					int trackCount = this.activity.playlist.getCount();
+					int trackCount = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (null != item) {
 							String fromUri = item.uri;
 							if (this.activity.cacheService.hasItem(fromUri) == true) {
-								CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
-								if (cacheItem.available) {
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
+								if (cacheItem.complete) {
 									if (cachingEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									this.activity.cacheService.setAvailable(fromUri, false);
+									this.activity.cacheService.setComplete(fromUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-										this.activity.cacheService.setAvailable(fromUri, true);
+										this.activity.cacheService.setComplete(fromUri, true);
 									} else {
-										this.activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
@@ -3093,4 +3053,9 @@ public class Audio529126 extends MivorioActivity
 			}
 		}
 	}
+
+	// For the track info helper classes
+	void endTrackInfoRequest() { infoTask = null; pendingInfoItem = null; }
+	void refreshTrackInfoDialog() { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog() { }
 }

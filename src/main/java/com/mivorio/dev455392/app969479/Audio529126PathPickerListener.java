@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app969479;
 /**
  * Passes metadata for the item fixed at construction to showTrackInfo.
  */
-final class Audio529126PathPickerListener implements StreamMetadataFetcher.PathPickerListener {
+final class Audio529126PathPickerListener implements RemoteInfoLoader.PathPickerListener {
 
     Audio529126PathPickerListener(final com.mivorio.dev455392.app969479.Audio529126 mainActivity,
     		final AudioItem audioItem) {
@@ -12,12 +12,12 @@ final class Audio529126PathPickerListener implements StreamMetadataFetcher.PathP
     }
 
     @Override
-    public void onMetadataReceived(StreamMetadata streamMetadata) {
+    public void onMetadataLoaded(FileEntry streamMetadata) {
     	applicationObj.showTrackInfo(item, streamMetadata);
     }
     
     @Override
-    public void onError(String s, int i) {
+    public void onLoadFailed(String s, int i) {
 		// Keep the response only for error codes -3 and -1
 		if (i != -3 && i != -1) return;		
 		

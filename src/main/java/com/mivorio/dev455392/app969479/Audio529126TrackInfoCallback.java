@@ -15,7 +15,7 @@ final class Audio529126TrackInfoCallback implements TrackInfoCallback
  }
 
  @Override
- public void onTrackInfoReceived(TrackInfo i)
+ public void onInfoReceived(TrackInfo i)
  {
   // Dialog 3 is replaced by the track info dialog 2
   applicationObj.removeDialog(3);

@@ -53,4 +53,25 @@ final class ThemeUtils {
 			values.recycle();
 		}
 	}
+
+	/** The background colour that a theme declares. */
+	static int getThemeColor(Context context, int themeRes) {
+		TypedArray values = context.obtainStyledAttributes(themeRes, new int[] {android.R.attr.colorBackground});
+		try {
+			return values.getColor(0, 0);
+		} finally {
+			values.recycle();
+		}
+	}
+
+	/** A readable icon colour on the background: light on dark, dark on light. */
+	static int getActiveColor(int background) {
+		double luminance = (0.299 * Color.red(background) + 0.587 * Color.green(background) + 0.114 * Color.blue(background)) / 255;
+		return luminance < 0.5 ? 0xDFFFFFFF : 0xDE000000;
+	}
+
+	/** The active colour, dimmed. */
+	static int getInactiveColor(int themeColor, int active) {
+		return (active & 0x00FFFFFF) | Math.round(Color.alpha(active) * DEFAULT_DISABLED_ALPHA) << 24;
+	}
 }
