@@ -15,12 +15,12 @@ final class Audio529128$16 implements RemoteInfoLoader.PathPickerListener {
 		// Only reasons -3 and -1 record the URL. Other failure reasons are ignored here.
 		if (reason == -3 || reason == -1) {
 			// Remember the URL that failed to load.
-			owner.lastBadHtml = url;
+			owner.mLastBadHtml = url;
 		}
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onMetadataLoaded(FileEntry metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 }

@@ -11,25 +11,25 @@ final class Audio529128$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onInfoReceived(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.trackInfoTitle = item.title;
+		owner.mTrackInfoTitle = item.title;
 		// A null trackInfo still opens the info dialog, with artist, album and year blanked so
 		// that no values from an earlier track remain.
 		if (trackInfo == null) {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.mTrackInfoArtist = "";
+			owner.mTrackInfoAlbum = "";
+			owner.mTrackInfoYear = "";
 		} else {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.mTrackInfoArtist = trackInfo.artist;
+			owner.mTrackInfoAlbum = trackInfo.album;
+			owner.mTrackInfoYear = trackInfo.year;
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
 		owner.loadImage();
-		owner.showingTrackInfo = true;
+		owner.mShowingTrackInfo = true;
 		owner.removeLoadService();
 		owner.showDialog(2);
 	}

@@ -15,14 +15,14 @@ final class Audio529128$18 implements Runnable {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.removeLoadService();
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.mTrackInfoTitle = item.title;
+		owner.mTrackInfoArtist = "";
+		owner.mTrackInfoAlbum = "";
+		owner.mTrackInfoYear = "";
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
 		owner.loadImage();
-		owner.showingTrackInfo = true;
+		owner.mShowingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -213,7 +213,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (item.isShareable()) {
+				if (item.isWebLink()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -320,7 +320,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 					if (playingPlaylist == null || playingPlaylist.size() == 0) {
 						mService.setPlaylist(mPlaylist);
 						mService.startPosition = 0;
-						mService.setKeepPosition(false);
+						mService.setAutoResume(false);
 					} else {
 						// For the same source, the activity adopts the service's instance. Index,
 						// shuffle order and row states then match what is playing, and the adapter
@@ -329,7 +329,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 							mPlaylist = playingPlaylist;
 
 							mService.startPosition = 0;
-							mService.setKeepPosition(false);
+							mService.setAutoResume(false);
 
 							AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
 							if (adapter != null) {
@@ -406,7 +406,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			if (activity.mPlaylist != null && activity.mCacheService != null) {
 
 				boolean policyAllowsCaching = DownloadPolicy.isCachingAllowed();
-				boolean policyAllowsDownloads = DownloadPolicy.isDownloadingAllowed();
+				boolean policyAllowsDownloads = DownloadPolicy.canDownload();
 
 				if (activity.mService != null) {
 					boolean playingCurrentList = activity.mPlaylist.isSameSource(activity.mService.getPlaylist());
@@ -429,9 +429,9 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 
-							if (activity.mCacheService.isTracked(key)) {
+							if (activity.mCacheService.hasItem(key)) {
 								CacheItem ci = activity.mCacheService.getCacheItem(key);
 
 								if (ci.complete) {
@@ -441,30 +441,30 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 										activity.mCacheService.setComplete(key, false);
 										changed = true;
 									}
-								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (ci.state == CacheItem.Status.DOWNLOADED) {
 
 									if (policyAllowsCaching && activity.canReadCacheFile(ci.filePath)) {
 										activity.mCacheService.setComplete(key, true);
 									} else {
-										activity.mCacheService.setStatus(key, CacheItem.CacheState.NONE);
+										activity.mCacheService.setStatus(key, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.CacheState state = ci.state;
+								CacheItem.Status state = ci.state;
 
 								// Queued entries are re-enqueued only when downloads are allowed.
 								// Otherwise, rows still marked PLAYING or STREAMING that are not
 								// the service's current item of this list are set to STOPPED.
-								if (!policyAllowsDownloads || state != CacheItem.CacheState.QUEUED) {
-									if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+								if (!policyAllowsDownloads || state != CacheItem.Status.QUEUED) {
+									if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 										if (!playingCurrentList || !isCurrent) {
-											activity.mCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+											activity.mCacheService.setStatus(key, CacheItem.Status.STOPPED);
 											changed = true;
 										}
 									}
 								} else {
-									if (item.isCacheable()) {
+									if (item.isDownloadable()) {
 										// Live streams are never queued for download, even when
 										// marked cacheable.
 										if (!item.type.isLiveStream()) {
@@ -479,19 +479,19 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 							// status as it was.
 							if (playingCurrentList && isCurrent) {
 								AudioCacheService s;
-								CacheItem.CacheState state;
+								CacheItem.Status state;
 
 								if (activity.mService.isPlaying()) {
 									if (activity.mService.isStreaming()) {
 										s = activity.mCacheService;
-										state = CacheItem.CacheState.STREAMING;
+										state = CacheItem.Status.STREAMING;
 									} else {
 										s = activity.mCacheService;
-										state = CacheItem.CacheState.PLAYING;
+										state = CacheItem.Status.PLAYING;
 									}
 								} else if (activity.mService.isPaused()) {
 									s = activity.mCacheService;
-									state = CacheItem.CacheState.PAUSED;
+									state = CacheItem.Status.PAUSED;
 								} else {
 									continue;
 								}
@@ -508,7 +508,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.mCacheService.isTracked(key)) {
+							if (activity.mCacheService.hasItem(key)) {
 								CacheItem ci = activity.mCacheService.getCacheItem(key);
 
 								if (ci.complete) {
@@ -518,12 +518,12 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 										activity.mCacheService.setComplete(key, false);
 										changed = true;
 									}
-								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (ci.state == CacheItem.Status.DOWNLOADED) {
 									if (policyAllowsCaching && activity.canReadCacheFile(ci.filePath)) {
 
 										activity.mCacheService.setComplete(key, true);
 									} else {
-										activity.mCacheService.setStatus(key, CacheItem.CacheState.NONE);
+										activity.mCacheService.setStatus(key, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -711,7 +711,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -890,7 +890,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								String label = AppLabels.getLabel(this, mAppLabelId);
+								String label = AppLabels.getAppName(this, mAppLabelId);
 								text = getString(R.string.listening_to, label);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -919,7 +919,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (mPlaylist != null) {
 					AudioItem audioItem = mPlaylist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
 						if (!audioItem.type.isLiveStream()) {
 							int reqId = IdGenerator.next();
 							Playlist playlist = mPlaylist;
@@ -966,7 +966,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 
 				if (mPlaylist != null) {
 					AudioItem audioItem = mPlaylist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
 						if (!audioItem.type.isLiveStream()) {
 							if (mCacheService != null) {
 								mCacheService.enqueueDownload(audioItem.uri);
@@ -1003,7 +1003,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 					boolean isPlaying = mPlaylist.isSameSource(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index);
 					if (isPlaying) {
 						mService.startPosition = 0;
-						mService.setKeepPosition(false);
+						mService.setAutoResume(false);
 						Intent it = new Intent(mService.getPauseAction(), null, Audio529128.this, mService.getClass());
 						startService(it);
 					}
@@ -1014,7 +1014,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 					boolean isPlaying = mPlaylist.isSameSource(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index);
 					if (isPlaying) {
 						mService.startPosition = 0;
-						mService.setKeepPosition(false);
+						mService.setAutoResume(false);
 						Intent it = new Intent(mService.getStopAction(), null, Audio529128.this, mService.getClass());
 						startService(it);
 					}
@@ -1029,14 +1029,14 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						mService.startPosition = 0;
-						mService.setKeepPosition(false);
+						mService.setAutoResume(false);
 						mService.seekTo(0);
 						if (mCacheService != null) {
-							mCacheService.setProgress2(mPlaylist.getKey(index), 0);
+							mCacheService.setProgress(mPlaylist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (mCacheService != null) {
-						mCacheService.setProgress2(mPlaylist.getKey(index), 0);
+						mCacheService.setProgress(mPlaylist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1085,58 +1085,6 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		return super.onContextItemSelected(item);
 	}
 
-	/**
-	 * Loader callbacks are not assumed to arrive on the main thread. Dialog changes are posted
-	 * through mHandler, which was created with the activity.
-	 */
-	private class InfoListener implements InfoLoader.InfoListener {
-		AudioItem item;
-
-		public InfoListener(AudioItem audioItem) {
-			item = audioItem;
-		}
-
-		@Override
-		public void onInfoReady(FileEntry fe) {
-			showTrackInfo(item, fe);
-		}
-
-		@Override
-		public void onInfoFailed(boolean remote) {
-			mInfoTask = null;
-			mPendingItem = null;
-			if (mHandler != null) {
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onInfoNotSupported(String html) {
-			// The returned page is remembered in mLastBadHtml, which is kept in saved state. An
-			// empty entry is then shown.
-			mLastBadHtml = html;
-			showTrackInfo(item, FileEntry.empty());
-		}
-
-		@Override
-		public void onInfoCancelled() {
-			mInfoTask = null;
-			mPendingItem = null;
-			if (mHandler != null) {
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
-			}
-		}
-	}
 
 	/**
 	 * False for null and for a value equal to mLastBadHtml. True otherwise.
@@ -1156,7 +1104,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 	 * for a null or empty path.
 	 */
 	private boolean canReadCacheFile(String path) {
-		return mCacheService != null && path != null && path.length() > 0 && new File(mCacheService.getFilePath(path)).exists();
+		return mCacheService != null && path != null && path.length() > 0 && new File(mCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1196,7 +1144,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 	 * Pending state is cleared at once. The swap from progress dialog 3 to info dialog 2 is posted
 	 * to the main thread, and the scroll is reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final FileEntry info) {
+	void showTrackInfo(final AudioItem item, final FileEntry info) {
 		mInfoTask = null;
 		mPendingItem = null;
 		if (mHandler != null) {
@@ -1275,7 +1223,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		if (mAppLabelId == -1) {
-			mAppLabelId = AppLabels.getLabelId(this);
+			mAppLabelId = AppLabels.getAppNameId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1347,7 +1295,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 				loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				loaded.shuffleMode = getShuffleModeSetting();
 				loaded.repeatMode = getRepeatModeSetting();
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 
 				mPlaylist = loaded.build();
 
@@ -1370,7 +1318,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1594,7 +1542,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						mPendingItem = item;
-						final InfoListener listener = new InfoListener(item);
+						final Audio529128$16 listener = new Audio529128$16(this, item);
 						RemoteInfoLoader remoteLoader = new RemoteInfoLoader(listener);
 						mInfoTask = remoteLoader;
 						String[] params = { item.uri };
@@ -1605,7 +1553,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					mPendingItem = item;
-					final InfoListener listener = new InfoListener(item);
+					final Audio529128$17 listener = new Audio529128$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
 						mInfoTask = assetLoader;
@@ -1625,12 +1573,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 							mInfoTask = null;
 							mPendingItem = null;
 							if (mHandler != null) {
-								mHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								mHandler.post(new Audio529128$18(this, item));
 							}
 						}
 					} else {
@@ -1645,12 +1588,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 				// Dialog 3 without a pending item, such as after a restore with nothing to fetch,
 				// is closed again.
 				if (mHandler != null) {
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					mHandler.post(new Audio529128$19(this));
 				}
 			}
 			break;
@@ -1663,7 +1601,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1759,7 +1697,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			// With an active service, the share text is its now-playing text plus the uri if
 			// shareable. Otherwise it describes this list's current item, with the app label as a
 			// last fallback.
-			if (mService != null && mService.isActive()) {
+			if (mService != null && mService.isPrepared()) {
 				String title = mService.getNowPlayingText();
 				if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1767,7 +1705,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem item2 = mService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isWebLink()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1780,7 +1718,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				String label = AppLabels.getLabel(this, mAppLabelId);
+				String label = AppLabels.getAppName(this, mAppLabelId);
 				text = getString(R.string.listening_to, label);
 			}
 
@@ -1877,7 +1815,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists: status EXPANDED re-expands, and SAVED reloads with a 24 h
 		// (86,400,000 ms) max age.
 		if (mPlaylistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Audio529128_PlaylistManager.readStatus(this);
 
@@ -2188,7 +2126,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		if (item != null && mService != null) {
 			mService.setPlaylist(mPlaylist);
 			mService.startPosition = 0;
-			mService.setKeepPosition(false);
+			mService.setAutoResume(false);
 
 			Intent intent = new Intent(mService.getPlayAction(), null, Audio529128.this, mService.getClass());
 			intent.putExtra("com.mivorio.dev455392.app969479.extra.TRACK_INDEX", index);
@@ -2235,10 +2173,10 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleModeSetting();
 		expander.repeatMode = getRepeatModeSetting();
 
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist playlist = expander.build();
-		Audio529128_PlaylistManager.setPlaylist(playlist);
+		Audio529128_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.mivorio.dev455392.app969479.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529128_track_files);
 		intent.putExtra("com.mivorio.dev455392.app969479.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529128_track_titles);
@@ -2259,7 +2197,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev455392.app969479.Audio529128.PlaylistManager.action.SAVE", null, this, Audio529128_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev455392.app969479.PlaylistManager.extra.FILENAME", "Audio529128_playlist.json");
 
-		Audio529128_PlaylistManager.setPlaylist(mPlaylist);
+		Audio529128_PlaylistManager.setCurrentPlaylist(mPlaylist);
 
 		startService(intent);
 	}
@@ -2734,11 +2672,11 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		if (mService != null && playlist != null) {
 			Playlist playingList = mService.getPlaylist();
 			if (playingList != null) {
-				Playlist.checkState();
+				Playlist.isDebugEnabled();
 				// The index is reconciled only when the service's list differs from mPlaylist.
 				// When they are equal, only the playback state is copied. Callers pass mPlaylist
 				// itself, so the argument and the field are the same list here.
-				if (!playingList.isEqualTo(mPlaylist)) {
+				if (!playingList.contentEquals(mPlaylist)) {
 					// A list from another source is left untouched. The early return also skips
 					// setPlaylist, so the service keeps playing its own list.
 					if (!playingList.isSameSource(playlist)) {
@@ -2749,12 +2687,12 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 					// The playing list's index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list by equality, then by uri.
-					if (currentTrackIndex == -1 || !AudioItem.same(playingList.getItem(currentTrackIndex), mService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(playingList.getItem(currentTrackIndex), mService.getCurrentItem())) {
 						AudioItem currentItem = mService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIndex = playlist.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = playlist.indexOf(currentItem.uri);
+								currentTrackIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -2957,7 +2895,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				mSeekBar.setEnabled(true);
-				if (mService.isActive()) {
+				if (mService.isPrepared()) {
 
 					mSeekBar.setMax(mService.getDuration());
 
@@ -2998,4 +2936,8 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	// For the track info helper classes
+	void clearTrackInfo() { mInfoTask = null; mPendingItem = null; }
+	void loadImage() { mTrackInfoScrollY = 0; }
+	void removeLoadService() { }
 }

@@ -11,9 +11,10 @@ import android.widget.ListView;
  * The app's start: lists the pages and opens the one tapped.
  */
 public class HomeActivity extends ListActivity {
-	private static final Class<?>[] PAGES = {Audio529087.class, Audio529109.class, Audio529126.class, Custompage865868.class};
+	private static final Class<?>[] PAGES = {Audio529087.class, Audio529109.class, Audio529126.class, Audio529128.class,
+			Custompage865868.class};
 	private static final int[] TITLES = {R.string.Audio529087_activity_title, R.string.Audio529109_activity_title,
-			R.string.Audio529126_activity_title, R.string.Custompage865868_activity_title};
+			R.string.Audio529126_activity_title, R.string.Audio529128_activity_title, R.string.Custompage865868_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

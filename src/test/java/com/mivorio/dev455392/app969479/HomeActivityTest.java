@@ -18,7 +18,8 @@ public class HomeActivityTest {
 	public void launcherListsThePagesAndOpensTheOneTapped() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		String[] titles = {home.getString(R.string.Audio529087_activity_title), home.getString(R.string.Audio529109_activity_title),
-				home.getString(R.string.Audio529126_activity_title), home.getString(R.string.Custompage865868_activity_title)};
+				home.getString(R.string.Audio529126_activity_title), home.getString(R.string.Audio529128_activity_title),
+				home.getString(R.string.Custompage865868_activity_title)};
 		assertEquals(titles.length, home.getListAdapter().getCount());
 		for (int i = 0; i < titles.length; i++) assertEquals(titles[i], home.getListAdapter().getItem(i));
 		shadowOf(home.getListView()).performItemClick(titles.length - 1);
