@@ -364,9 +364,7 @@ public class Playlist {
 					item.year = entry.getString("year");
 					expander.items.add(item);
 				}
-				expander.shuffleMode = null;
 				Playlist result = expander.build();
-				result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				JSONArray order = json.getJSONArray("order");
 				for (int i = 0; i < order.length(); i++) result.order[i] = order.getInt(i);
 				result.currentIndex = json.getInt("currentIndex");
