@@ -1690,7 +1690,9 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     if ((loadedList = Audio529109_PlaylistManager.getLoadedPlaylist()) != null) {
                          playlist = loadedList;
 
-                         // Make sure the playlist uses the correct Shuffle and Repeat settings
+                         // Make sure the playlist uses the correct owner (Audio529087 saves to the
+                         // same file), Shuffle and Repeat settings
+                         playlist.id = Audio529109.this.getClass().getName();
                          playlist.repeatMode = repeatMode;
                          playlist.shuffleMode = shuffleMode;
 

@@ -77,6 +77,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.pause();
 			setState(PlaybackState.Paused);
 		} else if (getStopAction().equals(action)) {
+			// A PLAY still waiting for its list is dropped as well
+			waitingPlaylistId = null;
 			stop();
 		} else if (playlist != null && (getPreviousAction().equals(action) || getNextAction().equals(action))) {
 			if (getPreviousAction().equals(action)) {
@@ -104,7 +106,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} catch (PendingIntent.CanceledException e) {
 				waitingPlaylistId = null;
 			}
-		} else if (playlist != null && playlist.isCurrentIndex(index) && state == PlaybackState.Paused) {
+		} else if (playlist != null && playlist.getItem(index) == currentItem && state == PlaybackState.Paused) {
+			// Only the very item that is paused resumes; any other track starts
 			player.start();
 			setState(PlaybackState.Playing);
 		} else {
@@ -175,8 +178,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void fail(String message) {
-		broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+		// Stopped first, so the pages show the error after the stop has cleared the title
 		stop();
+		broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
 	}
 
 	private void stop() {

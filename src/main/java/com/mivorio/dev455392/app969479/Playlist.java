@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * A page's list of tracks with its current index, play order and modes. Indexes are list
- * positions; the play order differs from them when the list is shuffled.
+ * positions; next and previous follow the shuffled order only in SHUFFLE mode.
  */
 public class Playlist {
 
@@ -117,6 +117,7 @@ public class Playlist {
 	 */
 	public void next(TriggerType trigger) {
 		if (trigger == TriggerType.COMPLETION && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) return;
+		Integer[] order = playOrder();
 		int position = Arrays.asList(order).indexOf(currentIndex) + 1;
 		if (position < order.length) {
 			currentIndex = order[position];
@@ -128,9 +129,18 @@ public class Playlist {
 
 	/** Moves one step back along the play order; before the first track, to the last. */
 	public void previous() {
+		Integer[] order = playOrder();
 		if (order.length == 0) return;
 		int position = Arrays.asList(order).indexOf(currentIndex) - 1;
 		currentIndex = order[position >= 0 ? position : order.length - 1];
+	}
+
+	/** The shuffled order in SHUFFLE mode, list order otherwise. */
+	private Integer[] playOrder() {
+		if (shuffleMode == ShuffleMode.SHUFFLE) return order;
+		Integer[] listOrder = new Integer[order.length];
+		for (int i = 0; i < listOrder.length; i++) listOrder[i] = i;
+		return listOrder;
 	}
 
 	/** Makes a new random play order. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,8 @@ public class Audio529087Test extends AudioPageHost {
 
 	@Test
 	public void opensFromTheLauncherAndPlaysATrack() throws Exception {
+		// Audio529109 saved the shared list file last; the loaded list becomes this page's
+		new Playlist.PlaylistStore(AudioServiceTest.pageList()).save(TestHost.app(), "Audio529109_playlist.json");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(home.getListView()).performItemClick(0);
 		open(shadowOf(home).getNextStartedActivity());
@@ -25,5 +29,7 @@ public class Audio529087Test extends AudioPageHost {
 		tap(0);
 		assertTrue(audio.isPlaying());
 		assertEquals(P + "Audio529087", audio.getPlaylist().id);
+		PendingIntent open = shadowOf(audio).getLastForegroundNotification().contentIntent;
+		assertEquals(P + "Audio529087", shadowOf(open).getSavedIntent().getComponent().getClassName());
 	}
 }

@@ -64,7 +64,8 @@ public class AudioServiceTest {
 
 	@Test
 	public void playPauseResumeStop() {
-		service.setPlaylist(pageList());
+		Playlist list = pageList();
+		service.setPlaylist(list);
 		send("PLAY", 0);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("First tone", service.getNowPlayingText());
@@ -73,8 +74,13 @@ public class AudioServiceTest {
 		assertTrue(shadowOf(service).getLastForegroundNotification() != null);
 		send("PAUSE", 0);
 		send("PLAY", 0);
+		// Another row tapped while paused: the page moves the index first; that row starts
+		send("PAUSE", 0);
+		list.setCurrentIndex(1);
+		send("PLAY", 1);
+		assertEquals("Second tone", service.getNowPlayingText());
 		send("STOP", 0);
-		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
+		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Paused", "Preparing", "Playing", "Stopped"), states());
 		assertEquals(-1, service.getCurrentPosition());
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
@@ -110,9 +116,18 @@ public class AudioServiceTest {
 		new Playlist.PlaylistStore(pageList()).save(app(), "Audio529109_playlist.json");
 		PendingIntent load = PendingIntent.getService(app(), 1,
 				Audio529109_PlaylistManager.newLoadIntent(app(), "Audio529109_playlist.json"), 0);
-		service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
+		Intent play = new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
 				.putExtra(P + "extra.PLAYLIST_ID", P + "Audio529109").putExtra(P + "extra.TITLE", "Second tone")
-				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", load), 0, 1);
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", load);
+		// STOP drops the waiting PLAY: the load that follows plays nothing
+		service.onStartCommand(play, 0, 1);
+		send("STOP", 0);
+		TestHost.runStartedServices();
+		idle();
+		assertTrue(service.isStopped());
+		assertEquals(null, service.getPlaylist());
+
+		service.onStartCommand(play, 0, 1);
 		assertTrue(service.isStopped());
 		TestHost.runStartedServices();
 		idle();
@@ -132,5 +147,8 @@ public class AudioServiceTest {
 		send("PLAY", 0);
 		assertTrue(service.isStopped());
 		assertEquals(app().getString(R.string.unable_to_play, "Missing"), error());
+		// The error comes after the stop, so the page's title shows it
+		assertEquals(Arrays.asList(P + "broadcast.STATE_CHANGED", P + "broadcast.ERROR"),
+				TestHost.actions(broadcasts.subList(broadcasts.size() - 2, broadcasts.size())));
 	}
 }

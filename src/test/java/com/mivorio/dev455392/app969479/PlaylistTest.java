@@ -10,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +51,9 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void shuffledOrderVisitsEveryTrackOnce() {
+	public void shuffledOrderVisitsEveryTrackOnceAndShuffleOffFollowsTheList() {
 		Playlist list = list(Playlist.RepeatMode.OFF);
+		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		Playlist same = list(Playlist.RepeatMode.OFF);
 		boolean differs = false;
 		for (int round = 0; round < 20 && !differs; round++) {
@@ -63,6 +67,17 @@ public class PlaylistTest {
 			assertTrue(seen.add(list.getCurrentIndex()));
 		}
 		assertEquals(4, seen.size());
+
+		list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		List<Integer> walked = new ArrayList<>();
+		list.setCurrentIndex(0);
+		for (list.next(Playlist.TriggerType.COMPLETION); list.getCurrentIndex() >= 0; list.next(Playlist.TriggerType.COMPLETION)) {
+			walked.add(list.getCurrentIndex());
+		}
+		assertEquals(Arrays.asList(1, 2, 3), walked);
+		list.setCurrentIndex(2);
+		list.previous();
+		assertEquals(1, list.getCurrentIndex());
 	}
 
 	@Test
