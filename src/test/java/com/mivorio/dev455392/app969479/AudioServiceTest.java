@@ -3,6 +3,7 @@ package com.mivorio.dev455392.app969479;
 import static com.mivorio.dev455392.app969479.TestHost.app;
 import static com.mivorio.dev455392.app969479.TestHost.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +126,7 @@ public class AudioServiceTest {
 		TestHost.runStartedServices();
 		idle();
 		assertTrue(service.isStopped());
-		assertEquals(null, service.getPlaylist());
+		assertNull(service.getPlaylist());
 
 		service.onStartCommand(play, 0, 1);
 		assertTrue(service.isStopped());
