@@ -206,6 +206,7 @@ public class Audio529087_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, pl.id);
+					return;
 				} else if (pl != null) {
 					newPl = expandPlaylist(pl, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
@@ -219,9 +220,9 @@ public class Audio529087_PlaylistManager extends IntentService {
 
 				if (newPl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the old playlist, while the broadcast and the
-					// current playlist use the expanded one.
-					AudioService.onPlaylistExpanded(pl);
+					// The service, the broadcast and the current playlist all get the expanded
+					// one.
+					AudioService.onPlaylistExpanded(newPl);
 					broadcastPlaylistExpanded(newPl);
 					if (saveAfterExpanding) {
 						savePlaylist(newPl, filename);
@@ -290,6 +291,7 @@ public class Audio529087_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 			playlistLoader.readHeader(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long ageMillis = startTime - playlistLoader.timestamp;

@@ -1882,8 +1882,10 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                restoringTrackInfo = false;
           }
 
+          // The launch's track is read on a fresh start only, so a recreated page does not start
+          // it again.
           Intent intent = getIntent();
-          if (intent != null) {
+          if (intent != null && savedInstanceState == null) {
                // -1 means no track was requested.
                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                intent.getBooleanExtra("fromNotification", false);
@@ -2175,7 +2177,8 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                                    // Asset paths are relative to the playlist folder when one is
                                    // set. For example, folder "music" and file "a.mp3" give
                                    // "music/a.mp3"; with no folder the path is just "a.mp3".
-                                   String folder = playlist.folder;
+                                   // A restored dialog can come before the list has loaded.
+                                   String folder = playlist != null ? playlist.folder : null;
                                    if (folder == null || "".equals(folder)) {
                                         assetPath = fileName;
                                    } else {
@@ -2414,7 +2417,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
 
           // Unbinding does not stop a service that was started with startService, so playback
           // continues.
-          if (serviceBound) {
+          if (serviceBound || serviceBinding) {
                unbindService(playerConnection);
                serviceBound = false;
                serviceBinding = false;

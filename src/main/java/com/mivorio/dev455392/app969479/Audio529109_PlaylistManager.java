@@ -204,6 +204,7 @@ public class Audio529109_PlaylistManager extends IntentService {
 			store.readHeader(this, filename);
 			
 			// If stopped or cancelled, then don't bother with remaining steps
+			if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (store.isCancelled() || store.hasFailed()) return null;
 			
 			final long age = currentTime - store.timestamp;
@@ -520,10 +521,11 @@ public class Audio529109_PlaylistManager extends IntentService {
     				// passes this test, and savePlaylist then reports ERROR_SAVING.
     				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     			
-    				// When cancelled, resources stays null, so no expander is created below.
+    				// A cancelled request ends here with its one report.
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);    				
     					broadcastError(null, playlistToExpand.id);
+    					return;
     				} else {
     					resources = getResources();
     				}
@@ -555,9 +557,9 @@ public class Audio529109_PlaylistManager extends IntentService {
     			
     				if (expandedPlaylist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-    					// Called before the expanded playlist replaces loadedPlaylist and is
-    					// broadcast.
-    					AudioService.onPlaylistExpanded(playlistToExpand);
+    					// Called with the expanded playlist before it replaces loadedPlaylist and
+    					// is broadcast.
+    					AudioService.onPlaylistExpanded(expandedPlaylist);
     				
         				if (expandedPlaylist != null) {
         					setLoadedPlaylist(expandedPlaylist);

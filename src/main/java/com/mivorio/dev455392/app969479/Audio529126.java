@@ -1897,8 +1897,9 @@ public class Audio529126 extends MivorioActivity
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// Read on a fresh start only, so a recreated screen does not start the launch's track again.
 		Intent intent = this.getIntent();
-		if (null != intent) {
+		if (null != intent && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2374,7 +2375,8 @@ public class Audio529126 extends MivorioActivity
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and uri "a.mp3" open "music/a.mp3". A null or empty folder
 								// leaves the uri as is.
-								String overrideFolder = playlist.folder;
+								// A restored dialog can come before the list has loaded.
+								String overrideFolder = playlist != null ? playlist.folder : null;
 								if (overrideFolder != null && !"".equals(overrideFolder)) {
 									track = overrideFolder + "/" + track;
 								}
@@ -2646,7 +2648,7 @@ public class Audio529126 extends MivorioActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -228,6 +228,7 @@ public class Audio529126_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -256,7 +257,7 @@ public class Audio529126_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify audio service that the playlist was expanded.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// Only broadcast if not cancelled.
 								Intent broadcast = new Intent();
@@ -302,6 +303,7 @@ public class Audio529126_PlaylistManager extends IntentService {
 				// before the full read.
 				playlistStore.readHeader(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					loadPlaylist = false;
 				} else {
 					long age = now - playlistStore.timestamp;

@@ -1258,8 +1258,9 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			mPlaylistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// Read on a fresh start only, so a recreated screen does not start the launch's track again.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1561,7 +1562,8 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 							String name = item.uri;
 							// Asset names are resolved under the playlist folder. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
-							String baseFolder = mPlaylist.folder;
+							// A restored dialog can come before the list has loaded.
+							String baseFolder = mPlaylist != null ? mPlaylist.folder : null;
 							if (baseFolder != null && !("".equals(baseFolder))) {
 								name = baseFolder + '/' + name;
 							}
@@ -1953,7 +1955,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			mCacheTask = null;
 		}
 
-		if (mServiceBound) {
+		if (mServiceBound || mServiceStarting) {
 			unbindService(mServiceConnection);
 			mServiceBound = false;
 			mServiceStarting = false;

@@ -194,8 +194,8 @@ public class Audio529128_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a silent failure.
+                        // This carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcaster.sendBroadcast(broadcastIntent);
@@ -260,9 +260,9 @@ public class Audio529128_PlaylistManager extends IntentService {
                         broadcastError(null, oldId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original playlist, before currentPlaylist
-                        // points to the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService is told about the expanded playlist, before currentPlaylist
+                        // points to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Send local broadcast that we got a playlist
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -305,9 +305,9 @@ public class Audio529128_PlaylistManager extends IntentService {
                 // The clock is read before loading, so age is measured from when the load started.
                 long cacheCompareTime = System.currentTimeMillis();
                 fileLoader.readHeader(this, path);
-                // The status stays LOADING here, because failure without an exception sets no
-                // status.
+                // A failure without an exception is ERROR_LOADING; the caller reports a cancel.
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                    if (fileLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 long playlistAgeMilliSecs = cacheCompareTime - fileLoader.timestamp;

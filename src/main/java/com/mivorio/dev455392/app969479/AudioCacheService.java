@@ -93,6 +93,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// Last save timestamp
 	private long lastSaveTime = 0;
 	
+	// Start time of the running save: changes after it are not counted as saved
+	private long saveStartTime = 0;
+	
 	// File currently being saved
 	private String saveFile = null;
 	
@@ -279,6 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					
 					service.putExtra("com.mivorio.dev455392.app969479.extra.FILENAME", filename);
 					saveFile = filename;
+					saveStartTime = System.currentTimeMillis();
 					
 					// AudioCacheSaver must call startForeground soon after this on API 26 and
 					// later, or the system stops it.
@@ -576,9 +580,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String filename = intent.getStringExtra("com.mivorio.dev455392.app969479.extra.FILENAME");
 				if (filename != null && filename.equals(saveFile))
 				{
-					// Only a successful save moves lastSaveTime. After a cancel or an error,
-					// needsSave still reports the changes.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a successful save moves lastSaveTime, to the time it started. After a
+					// cancel or an error, needsSave still reports the changes.
+					lastSaveTime = saveStartTime;
 					
 					// Notify the listener
 					Intent broadcast = new Intent();
@@ -807,13 +811,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private void switchCacheFile(String filename, boolean merge)
 	{
-		// No registered map means the file has not been loaded in this process. An empty map is
-		// made current at once and the loader is started for it.
+		// No registered map means the file has not been loaded in this process. A new map, holding
+		// the current entries when merging, is made current at once and the loader is started for
+		// it.
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null)
 		{
 			// Register the map
+			AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(mapDeleteListener);
+			if (merge && previous != null) cacheMap.merge(previous);
 			cacheMap.statusListener = mapStatusListener;
 			registerCacheMap(filename, cacheMap);
 			

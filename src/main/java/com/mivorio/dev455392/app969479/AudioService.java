@@ -239,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** Called by a playlist manager before it hands out an expanded list; the pages pass it on. */
-	static void onPlaylistExpanded(Playlist oldList) {
+	static void onPlaylistExpanded(Playlist expandedList) {
 	}
 
 	public void setAutoResume(boolean autoResume) {

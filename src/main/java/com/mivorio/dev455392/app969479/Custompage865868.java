@@ -660,6 +660,7 @@ public class Custompage865868 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved so onCreate can restore the page through restoreState when no page extra is given.
 		webView.saveState(outState);
 	}

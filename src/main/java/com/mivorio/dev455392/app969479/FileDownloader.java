@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String sourceUri;
 	private volatile long timestamp;
-	ProgressReporter listener;
+	volatile ProgressReporter listener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -115,6 +115,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request is handled in onStartCommand
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -174,7 +176,7 @@ public class FileDownloader extends IntentService {
 			}
 		}
 		// Every intent, including a cancel request, still goes to IntentService, which queues it
-		// for onHandleIntent.
+		// for onHandleIntent; that skips a cancel request.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -183,7 +185,8 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			broadcastIntent.putExtras(intent.getExtras());
+			// A cancel request may carry no extras at all
+			broadcastIntent.putExtras(intent);
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -204,7 +207,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressReporter implements UrlDownloader.ProgressListener {
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {

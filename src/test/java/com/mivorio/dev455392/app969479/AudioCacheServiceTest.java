@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,11 @@ public class AudioCacheServiceTest {
 		assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", broadcasts.get(1).getAction());
 		assertEquals(path, broadcasts.get(1).getStringExtra(P + "extra.TO_PATH"));
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// The first cache file keeps what was cached before it was set
+		service.setCurrentFile("downloads_cache.dat");
+		runStartedServices();
+		assertTrue(service.isCached(url));
 	}
 
 	@Test
@@ -141,6 +147,16 @@ public class AudioCacheServiceTest {
 		assertNotSame(saved, service.cacheMap);
 		assertTrue(service.isCached("http://example.invalid/a.mp3"));
 		assertEquals(CacheItem.Status.QUEUED, service.getCacheItem("http://example.invalid/a.mp3").state);
+
+		// A change made while a save runs is still due after that save
+		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+		Thread.sleep(2);
+		service.setStatus("http://example.invalid/a.mp3", CacheItem.Status.READY);
+		Thread.sleep(2);
+		runStartedServices();
+		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+		runStartedServices();
+		assertEquals(3, Collections.frequency(actions(broadcasts), P + "AudioCache.broadcast.SAVED"));
 	}
 
 	@Test

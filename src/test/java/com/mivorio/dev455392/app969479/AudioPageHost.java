@@ -130,6 +130,17 @@ public abstract class AudioPageHost {
 		page.removeDialog(2);
 	}
 
+	/**
+	 * Recreates the page. The platform then shows the managed dialog that was showing, which
+	 * Robolectric's showDialog does not record: that part is done here.
+	 */
+	void rotate(int dialog) throws Exception {
+		controller.recreate();
+		page = controller.get();
+		page.showDialog(dialog);
+		settle();
+	}
+
 	String text(int id) {
 		return ((TextView) view(id)).getText().toString();
 	}

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +25,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -194,14 +195,27 @@ public abstract class AudioPageTest extends AudioPageHost {
 		assertTrue(audio.isPlaying());
 		assertEquals("Second tone", audio.getNowPlayingText());
 
+		// The launch's track is not started again by a rotation after the user stopped it
+		option(R.id.stop);
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		context(6, 1);
-		controller.recreate();
-		page = controller.get();
-		settle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
+		rotate(2);
+		assertTrue(audio.isStopped());
 		assertEquals("Tones", dialogText(R.id.album_text));
-		assertFalse(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().isEmpty());
+		assertFalse(dialogText(R.id.title_text).isEmpty());
+
+		// A rotation while the info is still being read, before the new page has its list
+		closeTrackInfo();
+		RoboMenuItem item = new RoboMenuItem(1);
+		item.setGroupId(6);
+		page.onContextItemSelected(item);
+		rotate(3);
+		assertEquals("Second tone", dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void aPageStoppedBeforeTheServiceConnectsUnbinds() {
+		controller = Robolectric.buildActivity(type).create().start().stop();
+		assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
 	}
 }

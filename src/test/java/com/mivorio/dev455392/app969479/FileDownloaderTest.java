@@ -73,4 +73,16 @@ public class FileDownloaderTest {
 		assertTrue(received.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("404"));
 		assertFalse(new File(dir, "page.mp3").exists());
 	}
+
+	@Test
+	public void aCancelWithoutExtrasIsReportedOnceAsCancelled() {
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app(), FileDownloader.class);
+		FileDownloader service = Robolectric.buildService(FileDownloader.class, cancel).create().get();
+		List<Intent> reports = TestHost.record(FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_ERROR);
+		service.onStartCommand(cancel, 0, 1);
+		// As the worker does with each queued intent, here at once
+		service.onHandleIntent(cancel);
+		TestHost.idle();
+		assertEquals(Collections.singletonList(FileDownloader.BROADCAST_CANCELLED), actions(reports));
+	}
 }
