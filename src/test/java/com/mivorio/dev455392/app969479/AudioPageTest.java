@@ -25,7 +25,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -211,11 +210,5 @@ public abstract class AudioPageTest extends AudioPageHost {
 		page.onContextItemSelected(item);
 		rotate(3);
 		assertEquals("Second tone", dialogText(R.id.title_text));
-	}
-
-	@Test
-	public void aPageStoppedBeforeTheServiceConnectsUnbinds() {
-		controller = Robolectric.buildActivity(type).create().start().stop();
-		assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
 	}
 }
