@@ -1,6 +1,0 @@
-// Stand-in for Glide's decode format (obfuscated name com.bumptech.glide.load.a_2).
-package com.bumptech.glide.load;
-
-public enum a_2 {
-	PREFER_ARGB_8888
-}
