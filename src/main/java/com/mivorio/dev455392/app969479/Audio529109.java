@@ -540,7 +540,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
       */
      private void startRefreshAnimation() {
           if (refreshItem != null) {
-               android.support.v4.view.g.b(refreshItem);
+               android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
                progressPending = false;
           } else {
                progressPending = true;
@@ -549,7 +549,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
 
      private void stopRefreshAnimation() {
           if (refreshItem != null) {
-               android.support.v4.view.g.a(refreshItem);
+               android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
           }
           // Cleared in both cases, so a later menu build does not restart the animation.
           progressPending = false;

@@ -2838,7 +2838,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshItem() {
 		boolean pending = true;
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		mProgressPending = pending;
@@ -2846,7 +2846,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, null);
 		}
 		mProgressPending = false;
 	}

@@ -242,7 +242,7 @@ public class Custompage865868 extends MivorioActivity {
     
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }        
     }
 
@@ -317,7 +317,7 @@ public class Custompage865868 extends MivorioActivity {
             pageLoading = false;
             
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }        
 
             CookieSyncManager.getInstance().sync();
