@@ -1136,13 +1136,13 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
       * clears their pending state.
       */
      private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+          android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
           builder
-               .b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .a().show();
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create().show();
      }
 
      /**
@@ -2214,11 +2214,11 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     // The view is kept in trackInfoView so onPrepareDialog can fill it and
                     // onSaveInstanceState can read its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
                     return builder
-                         .a(R.string.track_info_dialog_title)
-                         .a(trackInfoView)
-                         .a(new DialogInterface.OnClickListener() {
+                         .setTitle(R.string.track_info_dialog_title)
+                         .setView(trackInfoView)
+                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int which) {
                                   // Both ways of closing clear trackInfoShowing, so the dialog is
@@ -2226,13 +2226,13 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                                   trackInfoShowing = false;
                              }
                          })
-                         .a(new DialogInterface.OnCancelListener() {
+                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public void onCancel(DialogInterface dialog) {
                                   trackInfoShowing = false;
                              }
                          })
-                         .a();
+                         .create();
 
                case 3:
                     dialog = new ProgressDialog(this);

@@ -600,8 +600,8 @@ public class Audio529126 extends MivorioActivity
 		}
 	}
 
-	private void showConfirmDialog(String resId, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(resId).a(clickListener).b(clickListener).a(cancelListener).a().show();
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+		new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1981,20 +1981,20 @@ public class Audio529126 extends MivorioActivity
 				// Kept in trackInfoView because onPrepareDialog and onSaveInstanceState read its
 				// fields and scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-				        .a(R.string.track_info_dialog_title)
-				        .a(trackInfoView)
-				        .a(new DialogInterface.OnClickListener() {
+				return new android.app.AlertDialog.Builder(this)
+				        .setTitle(R.string.track_info_dialog_title)
+				        .setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface arg0, int arg1) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3:
 				ProgressDialog trackInfoProgress = new ProgressDialog(this);
 				trackInfoProgress.setMessage(getString(R.string.getting_track_info));

@@ -1339,19 +1339,19 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			// mTrackInfoView is replaced each time the dialog is created, and onPrepareDialog
 			// fills it. Both the button and cancelling clear mShowingTrackInfo, so the dialog is
 			// not reopened after a restore.
-			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(mTrackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(mTrackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							mShowingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							mShowingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2589,7 +2589,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handleDialog, DialogInterface.OnCancelListener handleCancel) {
 		Context c = this;
-		new android.support.v7.app.c.a(c).b(message).a(handleDialog).b(handleDialog).a(handleCancel).a().show();
+		new android.app.AlertDialog.Builder(c).setMessage(message).setPositiveButton(android.R.string.ok, handleDialog).setNegativeButton(android.R.string.cancel, handleDialog).setOnCancelListener(handleCancel).create().show();
 	}
 
 	private void stopBlinking() {

@@ -538,22 +538,22 @@ public class Custompage865868 extends MivorioActivity {
                     return;
                 }
 
-                android.support.v7.app.c.a dlgAlert = new android.support.v7.app.c.a(Custompage865868.this);
-                dlgAlert.a("No Internet connection");
-                dlgAlert.b("Please check your connection and try again.");
-                dlgAlert.a("Retry", new DialogInterface.OnClickListener() {
+                android.app.AlertDialog.Builder dlgAlert = new android.app.AlertDialog.Builder(Custompage865868.this);
+                dlgAlert.setTitle("No Internet connection");
+                dlgAlert.setMessage("Please check your connection and try again.");
+                dlgAlert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                dlgAlert.b("Cancel", new DialogInterface.OnClickListener() {
+                dlgAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dlgAlert.a().show();
+                dlgAlert.create().show();
             }
         }
 
@@ -606,12 +606,12 @@ public class Custompage865868 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Custompage865868.this).b(message).a(okListener).b(okListener).a(new DialogInterface.OnCancelListener() {
+                        new android.app.AlertDialog.Builder(Custompage865868.this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
-                        }).a().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage865868.this, locationPermissions, 1);
                     }
