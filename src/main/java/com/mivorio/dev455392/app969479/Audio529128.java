@@ -1543,7 +1543,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						mPendingItem = item;
-						final Audio529128$16 listener = new Audio529128$16(this, item);
+						final Audio529128PathPickerListener listener = new Audio529128PathPickerListener(this, item);
 						RemoteInfoLoader remoteLoader = new RemoteInfoLoader(listener);
 						mInfoTask = remoteLoader;
 						String[] params = { item.uri };
@@ -1554,7 +1554,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					mPendingItem = item;
-					final Audio529128$17 listener = new Audio529128$17(this, item);
+					final Audio529128TrackInfoCallback listener = new Audio529128TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
 						mInfoTask = assetLoader;
@@ -1575,7 +1575,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 							mInfoTask = null;
 							mPendingItem = null;
 							if (mHandler != null) {
-								mHandler.post(new Audio529128$18(this, item));
+								mHandler.post(new Audio529128EmptyTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -1590,7 +1590,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 				// Dialog 3 without a pending item, such as after a restore with nothing to fetch,
 				// is closed again.
 				if (mHandler != null) {
-					mHandler.post(new Audio529128$19(this));
+					mHandler.post(new Audio529128UnableTrackInfoTask(this));
 				}
 			}
 			break;
@@ -2939,7 +2939,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// For the track info helper classes
-	void clearTrackInfo() { mInfoTask = null; mPendingItem = null; }
-	void loadImage() { mTrackInfoScrollY = 0; }
-	void removeLoadService() { }
+	void endTrackInfoRequest() { mInfoTask = null; mPendingItem = null; }
+	void refreshTrackInfoDialog() { mTrackInfoScrollY = 0; }
+	void prepareTrackInfoDialog() { }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app969479;
 
-final class Audio529128$17 implements TrackInfoCallback {
+final class Audio529128TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio529128 owner;
 	final AudioItem item;
 	
-	Audio529128$17(Audio529128 activity, AudioItem audioItem) {
+	Audio529128TrackInfoCallback(Audio529128 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
@@ -13,7 +13,7 @@ final class Audio529128$17 implements TrackInfoCallback {
 	@Override
 	public final void onInfoReceived(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoRequest();
 		owner.mTrackInfoTitle = item.title;
 		// A null trackInfo still opens the info dialog, with artist, album and year blanked so
 		// that no values from an earlier track remain.
@@ -28,9 +28,9 @@ final class Audio529128$17 implements TrackInfoCallback {
 		}
 		owner.mTrackInfoShoutcast = "";
 		owner.mTrackInfoDescription = item.description;
-		owner.loadImage();
+		owner.refreshTrackInfoDialog();
 		owner.mShowingTrackInfo = true;
-		owner.removeLoadService();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app969479;
 
-final class Audio529128$16 implements RemoteInfoLoader.PathPickerListener {
+final class Audio529128PathPickerListener implements RemoteInfoLoader.PathPickerListener {
 
 	final Audio529128 owner;
 	final AudioItem item;
 	
-	Audio529128$16(Audio529128 activity, AudioItem audioItem) {
+	Audio529128PathPickerListener(Audio529128 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
