@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio529087ErrorTask implements Runnable {
 	final Audio529087 outer;
 	
-	Audio529087ErrorTask(Audio529087 this_) {
-		outer = this_;
+	Audio529087ErrorTask(Audio529087 activity) {
+		outer = activity;
 	}
 	
 	@Override public final void run() {

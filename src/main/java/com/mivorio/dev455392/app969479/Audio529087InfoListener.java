@@ -7,23 +7,23 @@ final class Audio529087InfoListener implements TrackInfoCallback {
 	final Audio529087 outer;
 	final AudioItem item;
 	
-	Audio529087InfoListener(Audio529087 this_, AudioItem item) {
-		outer = this_;
+	Audio529087InfoListener(Audio529087 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 	
 	/**
-	 * Dialog 3 is removed first. Artist, album and year become empty when ti is null, and the
+	 * Dialog 3 is removed first. Artist, album and year become empty when trackInfo is null, and the
 	 * shoutcast field is always cleared.
 	 */
-	@Override public final void onInfoReceived(final TrackInfo ti) {
+	@Override public final void onInfoReceived(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio529087.access$5300(outer);
+		outer.endTrackInfoRequest();
 		outer.trackInfoTitle = item.title;
-		if (ti != null) {
-			outer.trackInfoArtist = ti.artist;
-			outer.trackInfoAlbum = ti.album;
-			outer.trackInfoYear = ti.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -31,9 +31,9 @@ final class Audio529087InfoListener implements TrackInfoCallback {
 		} 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio529087.access$5100(outer);
+		outer.refreshTrackInfoDialog();
 		outer.trackInfoShowing = true;
-		Audio529087.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 };

@@ -7,24 +7,24 @@ final class Audio529087TrackListener implements RemoteInfoLoader.PathPickerListe
 	final Audio529087 outer;
 	final AudioItem item;
 
-	Audio529087TrackListener(Audio529087 this_, AudioItem item) {
-		outer = this_;
+	Audio529087TrackListener(Audio529087 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(final FileEntry fileEntry) {
-		Audio529087.access$3300(outer, item, fileEntry);
+		outer.showTrackInfo(item, fileEntry);
 	}
 
 	/**
-	 * Only statuses -3 and -1 keep the returned html on outer; all other errors are ignored.
+	 * Only statuses -3 and -1 keep the failed url on outer; all other errors are ignored.
 	 */
-	@Override public final void onLoadFailed(final String html, final int status) {
+	@Override public final void onLoadFailed(final String url, final int status) {
 		switch(status) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 			break;
 		}
 	}

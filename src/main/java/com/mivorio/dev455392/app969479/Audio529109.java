@@ -806,7 +806,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
       * infoLoader and trackInfoItem are cleared first, so the progress dialog's cancel handling no
       * longer treats a load as running.
       */
-     private void showTrackInfo(final AudioItem track, final FileEntry info) {
+     void showTrackInfo(final AudioItem track, final FileEntry info) {
           infoLoader = null;
           trackInfoItem = null;
 
@@ -3080,9 +3080,8 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
      }
 
 
-     // For the callback classes of Audio529109 and Audio529087
-     static void access$3300(Audio529109 a, AudioItem item, FileEntry info) { a.showTrackInfo(item, info); }
-     static void access$5300(Audio529109 a) { a.infoLoader = null; a.trackInfoItem = null; }
-     static void access$5100(Audio529109 a) { a.trackInfoScrollY = 0; }
-     static void access$5500(Audio529109 a) { }
+     // For the track info helper classes of Audio529109 and Audio529087
+     void endTrackInfoRequest() { infoLoader = null; trackInfoItem = null; }
+     void refreshTrackInfoDialog() { trackInfoScrollY = 0; }
+     void prepareTrackInfoDialog() { }
 }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio529109ErrorTask implements Runnable {
 	final Audio529109 outer;
 	
-	Audio529109ErrorTask(Audio529109 this_) {
-		outer = this_;
+	Audio529109ErrorTask(Audio529109 activity) {
+		outer = activity;
 	}
 	
 	@Override public final void run() {

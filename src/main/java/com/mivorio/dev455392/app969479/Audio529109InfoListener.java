@@ -7,23 +7,23 @@ final class Audio529109InfoListener implements TrackInfoCallback {
 	final Audio529109 outer;
 	final AudioItem item;
 	
-	Audio529109InfoListener(Audio529109 this_, AudioItem item) {
-		outer = this_;
+	Audio529109InfoListener(Audio529109 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 	
 	/**
-	 * Dialog 3 is removed first. Artist, album and year become empty when ti is null, and the
+	 * Dialog 3 is removed first. Artist, album and year become empty when trackInfo is null, and the
 	 * shoutcast field is always cleared.
 	 */
-	@Override public final void onInfoReceived(final TrackInfo ti) {
+	@Override public final void onInfoReceived(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio529109.access$5300(outer);
+		outer.endTrackInfoRequest();
 		outer.trackInfoTitle = item.title;
-		if (ti != null) {
-			outer.trackInfoArtist = ti.artist;
-			outer.trackInfoAlbum = ti.album;
-			outer.trackInfoYear = ti.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -31,9 +31,9 @@ final class Audio529109InfoListener implements TrackInfoCallback {
 		} 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio529109.access$5100(outer);
+		outer.refreshTrackInfoDialog();
 		outer.trackInfoShowing = true;
-		Audio529109.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 };

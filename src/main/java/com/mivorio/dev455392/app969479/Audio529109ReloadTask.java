@@ -7,24 +7,24 @@ final class Audio529109ReloadTask implements Runnable {
 	final Audio529109 outer;
 	final AudioItem item;
 	
-	Audio529109ReloadTask(Audio529109 this_, AudioItem item) {
-		outer = this_;
+	Audio529109ReloadTask(Audio529109 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		// Unlike the info listener, access$5500 runs here before the fields are assigned.
+		// Unlike the info listener, prepareTrackInfoDialog runs here before the fields are assigned.
 		outer.removeDialog(3);
-		Audio529109.access$5300(outer);
-		Audio529109.access$5500(outer);
+		outer.endTrackInfoRequest();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio529109.access$5100(outer);
+		outer.refreshTrackInfoDialog();
 		outer.trackInfoShowing = true;
 		outer.showDialog(2);
 	}

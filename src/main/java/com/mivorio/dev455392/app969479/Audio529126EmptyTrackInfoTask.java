@@ -6,31 +6,31 @@ package com.mivorio.dev455392.app969479;
  */
 final class Audio529126EmptyTrackInfoTask implements Runnable {
 
-    Audio529126EmptyTrackInfoTask(final com.mivorio.dev455392.app969479.Audio529126 mainActivity,
+    Audio529126EmptyTrackInfoTask(final Audio529126 mainActivity,
     		final AudioItem audioItem)
     {
-        applicationObj = mainActivity;
+        activity = mainActivity;
         item = audioItem;
     }
 
 	@Override
 	public void run() {
 		// Dialog 3 is replaced by the track info dialog 2
-		applicationObj.removeDialog(3);
-		applicationObj.endTrackInfoRequest();
-		applicationObj.prepareTrackInfoDialog();
-		applicationObj.trackInfoTitle = item.title;
-		applicationObj.trackInfoArtist = "";
-		applicationObj.trackInfoAlbum = "";
-		applicationObj.trackInfoYear = "";
-		applicationObj.trackInfoShoutcast = "";
-		applicationObj.trackInfoDescription = item.description;
-		applicationObj.refreshTrackInfoDialog();
-		applicationObj.showingTrackInfo = true;
-		applicationObj.showDialog(2);
+		activity.removeDialog(3);
+		activity.endTrackInfoRequest();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 	
-    private final com.mivorio.dev455392.app969479.Audio529126 applicationObj;
+    private final Audio529126 activity;
     private final AudioItem item;
 
 }

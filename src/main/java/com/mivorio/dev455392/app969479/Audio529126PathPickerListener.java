@@ -5,28 +5,28 @@ package com.mivorio.dev455392.app969479;
  */
 final class Audio529126PathPickerListener implements RemoteInfoLoader.PathPickerListener {
 
-    Audio529126PathPickerListener(final com.mivorio.dev455392.app969479.Audio529126 mainActivity,
+    Audio529126PathPickerListener(final Audio529126 mainActivity,
     		final AudioItem audioItem) {
-        applicationObj = mainActivity;
+        activity = mainActivity;
         item = audioItem;
     }
 
     @Override
     public void onMetadataLoaded(FileEntry streamMetadata) {
-    	applicationObj.showTrackInfo(item, streamMetadata);
+    	activity.showTrackInfo(item, streamMetadata);
     }
     
     @Override
-    public void onLoadFailed(String s, int i) {
-		// Keep the response only for error codes -3 and -1
-		if (i != -3 && i != -1) return;		
+    public void onLoadFailed(String url, int reason) {
+		// Keep the url only for error codes -3 and -1
+		if (reason != -3 && reason != -1) return;		
 		
-		// The text from any other error code is dropped.
-		applicationObj.lastBadHtml = s;
+		// The url from any other error code is dropped.
+		activity.lastBadHtml = url;
 		return;
     }
 	
-    private final com.mivorio.dev455392.app969479.Audio529126 applicationObj;
+    private final Audio529126 activity;
     private final AudioItem item;
 	  
 }

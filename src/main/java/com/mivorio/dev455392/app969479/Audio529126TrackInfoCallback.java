@@ -7,38 +7,38 @@ package com.mivorio.dev455392.app969479;
 final class Audio529126TrackInfoCallback implements TrackInfoCallback
 {
 
- Audio529126TrackInfoCallback(final com.mivorio.dev455392.app969479.Audio529126 mainActivity, 
+ Audio529126TrackInfoCallback(final Audio529126 mainActivity, 
    final AudioItem audioItem)
  {
-  applicationObj = mainActivity;
+  activity = mainActivity;
   item = audioItem;
  }
 
  @Override
- public void onInfoReceived(TrackInfo i)
+ public void onInfoReceived(TrackInfo trackInfo)
  {
   // Dialog 3 is replaced by the track info dialog 2
-  applicationObj.removeDialog(3);
-  applicationObj.endTrackInfoRequest();
-  applicationObj.trackInfoTitle = item.title;
-  if (i != null) {
-   applicationObj.trackInfoArtist = i.artist;
-   applicationObj.trackInfoAlbum = i.album;
-   applicationObj.trackInfoYear = i.year;
+  activity.removeDialog(3);
+  activity.endTrackInfoRequest();
+  activity.trackInfoTitle = item.title;
+  if (trackInfo != null) {
+   activity.trackInfoArtist = trackInfo.artist;
+   activity.trackInfoAlbum = trackInfo.album;
+   activity.trackInfoYear = trackInfo.year;
   }
   else {
-	  applicationObj.trackInfoArtist = "";
-	  applicationObj.trackInfoAlbum = "";
-	  applicationObj.trackInfoYear = "";	  
+	  activity.trackInfoArtist = "";
+	  activity.trackInfoAlbum = "";
+	  activity.trackInfoYear = "";	  
   }
-  applicationObj.trackInfoShoutcast = "";
-  applicationObj.trackInfoDescription = item.description;
-  applicationObj.refreshTrackInfoDialog();
-  applicationObj.showingTrackInfo = true;
-  applicationObj.prepareTrackInfoDialog();
-  applicationObj.showDialog(2);
+  activity.trackInfoShoutcast = "";
+  activity.trackInfoDescription = item.description;
+  activity.refreshTrackInfoDialog();
+  activity.showingTrackInfo = true;
+  activity.prepareTrackInfoDialog();
+  activity.showDialog(2);
  }
 
- private final com.mivorio.dev455392.app969479.Audio529126 applicationObj;
+ private final Audio529126 activity;
  private final AudioItem item;
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio529126UnableTrackInfoTask implements Runnable {
 
-	Audio529126UnableTrackInfoTask(final com.mivorio.dev455392.app969479.Audio529126 mainActivity) {
-		applicationObj = mainActivity;
+	Audio529126UnableTrackInfoTask(final Audio529126 mainActivity) {
+		activity = mainActivity;
 	}
 
 	@Override
 	public void run() {
-		applicationObj.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG. No track info dialog is shown.
-		Toast.makeText(applicationObj, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		// No track info dialog is shown.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final com.mivorio.dev455392.app969479.Audio529126 applicationObj;
+	private final Audio529126 activity;
 }
