@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -114,7 +115,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
      private int activeColor = 0xDfffffff;
      private int inactiveColor = 0xDfffffff;
      /**
-      * -1 until Branding.getId is called in onCreate.
+      * -1 until AppLabels.getAppNameId is called in onCreate.
       */
      int brandingId = -1;
      private Playlist playlist;
@@ -636,7 +637,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
       * which holds the list position and playback state.
       */
      private SharedPreferences getPrefs() {
-          return getSharedPreferences("com.mivorio.dev455392.app969479.AudioActivity", 0);
+          return getSharedPreferences("com.mivorio.dev455392.app969479.AudioActivity", Context.MODE_PRIVATE);
      }
 
      private Playlist.ShuffleMode getShuffleMode() {
@@ -774,7 +775,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           AudioItem track = null;
           if (adapter != null) {
-               track = (AudioItem) adapter.getItem(trackIndex);
+               track = adapter.getItem(trackIndex);
           }
 
           if (track != null && audioService != null) {
@@ -863,7 +864,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
       * device without telephony. Every refusal ends in a toast.
       */
      private void setAsSound(final int trackIndex, final int soundType) {
-          if ("mounted".equals(Environment.getExternalStorageState())) {
+          if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                if (playlist != null) {
                     AudioItem selectedItem = null;
 
@@ -910,8 +911,8 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
      }
 
      /**
-      * Maps the three supported sound types to their labels; 4 is the type this class labels as
-      * the alarm sound. Any other value throws, so callers pass only these three.
+      * Maps the three supported sound types to their labels. Any other value throws, so callers
+      * pass only these three.
       */
      private String getSoundTypeName(int soundType) {
           int resId;
@@ -924,7 +925,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     resId = R.string.notification_sound;
                     break;
 
-               case 4:
+               case RingtoneManager.TYPE_ALARM:
                     resId = R.string.alarm_sound;
                     break;
 
@@ -1033,7 +1034,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                          break;
 
                     case 3:
-                         setAsSound(trackIndex, 4);
+                         setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                          break;
 
                     default:
@@ -1065,7 +1066,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
 
                case 3:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                         setAsSound(pendingTrackIndex, 4);
+                         setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                     break;
 
@@ -1528,8 +1529,6 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                               }
                          }
                     }
-               } else if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
                }
                return changed;
           }
@@ -1930,7 +1929,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                }
           }
 
-          setVolumeControlStream(3);
+          setVolumeControlStream(AudioManager.STREAM_MUSIC);
           AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
           Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2158,7 +2157,6 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                               showTrackInfo(trackInfoItem, FileEntry.empty());
                          } else {
                               AudioItem track = trackInfoItem;
-                              trackInfoItem = track;
                               Audio529109TrackListener listener = new Audio529109TrackListener(this, track);
                               RemoteInfoLoader loader = new RemoteInfoLoader(listener);
                               infoLoader = loader;
@@ -2166,7 +2164,6 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                          }
                     } else {
                          AudioItem track = trackInfoItem;
-                         trackInfoItem = track;
                          Audio529109InfoListener listener = new Audio529109InfoListener(this, track);
                          if (track.isAsset()) {
                               AssetInfoLoader loader = new AssetInfoLoader(listener);
