@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app969479;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio529126 extends MivorioActivity
 	implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
-	private static MivorioActivity.ParentChecker sharedActivityState = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 	private static boolean firstRun = true;
 	String trackInfoTitle;
@@ -88,8 +91,8 @@ public class Audio529126 extends MivorioActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	private String statusText;
 	private Toast toast = null;
-	private int primaryIconColor = -536870913;
-	private int accentIconColor = -536870913;
+	private int primaryIconColor = 0xDFFFFFFF;
+	private int accentIconColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	/**
 	 * Set while a bind has been issued but the connection has not arrived, so onStart does not
@@ -106,7 +109,7 @@ public class Audio529126 extends MivorioActivity
 	 * Set when the refresh indicator was requested before the menu item existed.
 	 */
 	private boolean startProgressWhenReady;
-	int themeColor = -1;
+	int appLabelId = -1;
 
 	private int toolbarColor;
 
@@ -219,7 +222,7 @@ public class Audio529126 extends MivorioActivity
 		public final void onServiceDisconnected(ComponentName serviceName) {
 			cacheServiceBound = false;
 			// Any outstanding cache request is dropped along with the cache service.
-			trackInfoRequest = null;
+			cacheApi = null;
 		}
 	};
 	/**
@@ -263,7 +266,7 @@ public class Audio529126 extends MivorioActivity
 		}
 	};
 	private Audio529126.CacheSyncTask cacheSyncTask;
-	private AudioCacheApi trackInfoRequest;
+	private AudioCacheApi cacheApi;
 
 	/**
 	 * Builds the share text for a track. It takes the title, then any artist, album and year in
@@ -340,24 +343,21 @@ public class Audio529126 extends MivorioActivity
 	 * the job. Every path that ends without a pending system request resets both to -1.
 	 */
 	private void checkPermissionAndSetSound(int permissionRequestCode, int itemIndex) {
-		int ringtoneType = 0;
 		this.pendingPermissionRequestCode = permissionRequestCode;
 		this.pendingItemIndex = itemIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-		        != 0) {
-			// When the user has declined before, explain first. Only the positive button (-1) goes
-			// on to the system request; the negative button (-2) or cancelling drops the pending
-			// action.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		        != PackageManager.PERMISSION_GRANTED) {
+			// When the user has declined before, explain first. Only the positive button goes on
+			// to the system request; the negative button or cancelling drops the pending action.
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlgInterface, int result) {
-						if (result != -2) { 
+						if (result != DialogInterface.BUTTON_NEGATIVE) { 
 							switch (result) {
-								case -1 :
+								case DialogInterface.BUTTON_POSITIVE :
 									ActivityCompat.requestPermissions(Audio529126.this,
-									                           new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE"},
+									                           new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									                           pendingPermissionRequestCode);
 									break;
 
@@ -381,26 +381,23 @@ public class Audio529126 extends MivorioActivity
 				return;
 			} else {
 				ActivityCompat.requestPermissions(this,
-				                           new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE"},
+				                           new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				                           permissionRequestCode);
 				return;
 			}
 		}
 
-		// Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the only values
-		// getRingtoneTypeName accepts.
+		// Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types, the
+		// only values getRingtoneTypeName accepts.
 		switch (permissionRequestCode) { 
 			case 1 :
-				ringtoneType = 1;
-				setRingtone(itemIndex, ringtoneType);
+				setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2 :
-				ringtoneType = 2;
-				setRingtone(itemIndex, ringtoneType);
+				setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3 :
-				ringtoneType = 4;
-				setRingtone(itemIndex, ringtoneType);
+				setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -417,7 +414,7 @@ public class Audio529126 extends MivorioActivity
 	 */
 	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.mivorio.dev455392.app969479.Audio529126.PlaylistManager.action.LOAD",
-		                           null, (Context)this, Audio529126_PlaylistManager.class);
+		                           null, this, Audio529126_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev455392.app969479.PlaylistManager.extra.FILENAME", "Audio529126_playlist.json");
 		intent.putExtra("com.mivorio.dev455392.app969479.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
@@ -516,8 +513,8 @@ public class Audio529126 extends MivorioActivity
 			// was just shuffled. Without a local list it is always reshuffled.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (null != this.playlist) {
-					boolean isSamePlaylist = !serviceList.hasSameOrder(this.playlist);
-					if (isSamePlaylist) {
+					boolean playlistChanged = !serviceList.hasSameOrder(this.playlist);
+					if (playlistChanged) {
 						serviceList.shuffle();
 					}
 				} else {
@@ -527,7 +524,7 @@ public class Audio529126 extends MivorioActivity
 		}
 
 		updateShuffleIcon(newMode);
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getPrefs();
 		if (null != prefs) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
@@ -585,7 +582,7 @@ public class Audio529126 extends MivorioActivity
 		}
 
 		updateRepeatIcon(newMode);
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getPrefs();
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
@@ -605,12 +602,11 @@ public class Audio529126 extends MivorioActivity
 	}
 
 	/**
-	 * force is the caller's "is playing" flag. Pause shows only when it is true and the service
-	 * holds this screen's list; otherwise play shows. When both buttons exist, exactly one is
-	 * visible.
+	 * Pause shows only when playing is true and the service holds this screen's list; otherwise
+	 * play shows. When both buttons exist, exactly one is visible.
 	 */
-	private void updatePlayPauseButtons(final boolean force) {
-		boolean startedPlaying = (force && isServicePlayingPlaylist());
+	private void updatePlayPauseButtons(final boolean playing) {
+		boolean startedPlaying = (playing && isServicePlayingPlaylist());
 
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
@@ -656,10 +652,10 @@ public class Audio529126 extends MivorioActivity
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dlgInterface, int result) {
-				if (result != -2) {
+				if (result != DialogInterface.BUTTON_NEGATIVE) {
 					switch (result) {
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// Must match the application package, or the settings screen opens for
 							// another app.
 							intent.setData(Uri.parse("package:com.mivorio.dev455392.app969479"));
@@ -770,14 +766,13 @@ public class Audio529126 extends MivorioActivity
 	}
 
 	/**
-	 * Hands one playlist row to SetRingtoneService. It requires mounted external storage
-	 * ("mounted" is Environment.MEDIA_MOUNTED) and a valid index, and refuses live streams. setAs
-	 * must be 1, 2 or 4, since getRingtoneTypeName throws for anything else when building
-	 * messages.
+	 * Hands one playlist row to SetRingtoneService. It requires mounted external storage and a
+	 * valid index, and refuses live streams. setAs must be the ringtone, notification or alarm
+	 * sound type, since getRingtoneTypeName throws for anything else when building messages.
 	 */
 	private void setRingtone(int index, int setAs) {
 		String externalStorageState = Environment.getExternalStorageState();
-		if ("mounted".equals(externalStorageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			if (null != this.playlist) {
 				AudioItem item = null;
 				if (this.playlist.isValidIndex(index)) {
@@ -789,11 +784,11 @@ public class Audio529126 extends MivorioActivity
 						Toast.makeText(this,
 						               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setAs)),
 						               Toast.LENGTH_LONG).show();
-					} else if (isWifiOnly() || setAs != 1) {
-						// Type 1 passes only when isWifiOnly() returns true; types 2 and 4 always
-						// pass. The service reports back through the RINGTONE_SET and ERROR
+					} else if (hasTelephony() || setAs != RingtoneManager.TYPE_RINGTONE) {
+						// A ringtone passes only when hasTelephony() returns true; notification and
+						// alarm sounds always pass. The service reports back through the RINGTONE_SET and ERROR
 						// broadcasts.
-						Intent intent = new Intent((Context)this, SetRingtoneService.class);
+						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev455392.app969479.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev455392.app969479.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev455392.app969479.SetRingtoneService.RINGTONE_TYPE", setAs);
@@ -836,7 +831,7 @@ public class Audio529126 extends MivorioActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (null != item) 
 			if (null != audioService) {
@@ -875,20 +870,20 @@ public class Audio529126 extends MivorioActivity
 	}
 
 	/**
-	 * Maps sound types 1, 2 and 4 to display names; any other value throws
-	 * IllegalArgumentException.
+	 * Maps the ringtone, notification and alarm sound types to display names; any other value
+	 * throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int setAs) {
 		int typeName;
 
 		switch (setAs) {
-			case 1: 
+			case RingtoneManager.TYPE_RINGTONE: 
 				typeName = R.string.ringtone;
 				break;
-			case 2: 
+			case RingtoneManager.TYPE_NOTIFICATION: 
 				typeName = R.string.notification_sound;
 				break;
-			case 4: 
+			case RingtoneManager.TYPE_ALARM: 
 				typeName = R.string.alarm_sound;
 				break;
 			default :
@@ -1007,10 +1002,8 @@ public class Audio529126 extends MivorioActivity
 	 * Preferences file with a fixed name, holding PLAYLIST_MODE and REPEAT_MODE. The list position
 	 * lives separately in this activity's own getPreferences file.
 	 */
-	private SharedPreferences getPreferences2() {
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev455392.app969479.AudioActivity", MODE_PRIVATE);
-
-		return prefs;
+	private SharedPreferences getPrefs() {
+		return getSharedPreferences("com.mivorio.dev455392.app969479.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1020,7 +1013,7 @@ public class Audio529126 extends MivorioActivity
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		final SharedPreferences prefs = this.getPreferences2();
+		final SharedPreferences prefs = this.getPrefs();
 		
 		if (prefs != null) {
 			String defaultMode = Playlist.RepeatMode.OFF.name();
@@ -1048,7 +1041,7 @@ public class Audio529126 extends MivorioActivity
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		final SharedPreferences prefs = this.getPreferences2();
+		final SharedPreferences prefs = this.getPrefs();
 
 		if (prefs != null) {
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1088,11 +1081,8 @@ public class Audio529126 extends MivorioActivity
 				if (null != editor) {
 					editor.putInt("listIndex", listIndex);
 					if (null != this.playlist) {
-						final String STATE = "playerState";
-						editor.putString(STATE, this.playlist.state.name());
-						final String CURRENT_TRACK = "currentTrack";
-						int index = this.playlist.getCurrentIndex();
-						editor.putInt(CURRENT_TRACK, index);
+						editor.putString("playerState", this.playlist.state.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1118,7 +1108,7 @@ public class Audio529126 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWriteSettings;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		} else {
 			canWriteSettings = true;
@@ -1131,10 +1121,9 @@ public class Audio529126 extends MivorioActivity
 	 * True when no TelephonyManager is available or the device reports a phone type other than
 	 * PHONE_TYPE_NONE. The ringtone entries depend on this value.
 	 */
-	private boolean isWifiOnly() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		boolean wifiOnly = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return wifiOnly;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1328,12 +1317,12 @@ public class Audio529126 extends MivorioActivity
 	 * A negative row such as RecyclerView.NO_POSITION is ignored.
 	 */
 	@Override
-	public final void onTrackClick(int item) {
-		if (item < 0) {
+	public final void onTrackClick(int index) {
+		if (index < 0) {
 			return;
 		}
 
-		playTrack(item);
+		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -1352,8 +1341,8 @@ public class Audio529126 extends MivorioActivity
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// Same condition setRingtone applies to type 1.
-			if (this.ringtoneMenuEnabled && isWifiOnly()) {
+			// Same condition setRingtone applies to a ringtone.
+			if (this.ringtoneMenuEnabled && hasTelephony()) {
 				contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 
@@ -1398,7 +1387,7 @@ public class Audio529126 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedActivityState.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1490,8 +1479,7 @@ public class Audio529126 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (null != this.playlist) {
-						Playlist.TriggerType triggerType = Playlist.TriggerType.MANUAL;
-						this.playlist.next(triggerType);
+						this.playlist.next(Playlist.TriggerType.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.notifyDataSetChanged();
@@ -1580,16 +1568,16 @@ public class Audio529126 extends MivorioActivity
 							if (null != this.playlist) {
 								AudioItem trackItem = this.playlist.getItem(index);
 								if (null != trackItem) {
-									String url = this.describeTrack(trackItem);
+									String shareText = this.describeTrack(trackItem);
 
-									if (url.length() == 0) {
-										String appLabel = AppLabels.getAppName(this, this.themeColor);
-										url = getString(R.string.listening_to, appLabel);
+									if (shareText.length() == 0) {
+										String appLabel = AppLabels.getAppName(this, this.appLabelId);
+										shareText = getString(R.string.listening_to, appLabel);
 									}
 
-									intent = new Intent("android.intent.action.SEND");
+									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
-									intent.putExtra("android.intent.extra.TEXT", url);
+									intent.putExtra(Intent.EXTRA_TEXT, shareText);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
@@ -1607,49 +1595,49 @@ public class Audio529126 extends MivorioActivity
 						switch (groupId) {
 							case 11:
 								if (this.playlist != null) {
-									AudioItem item2 = this.playlist.getItem(index);
-									if (item2 != null) {
-										if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+									AudioItem trackItem = this.playlist.getItem(index);
+									if (trackItem != null) {
+										if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 											// The auto-play and playlist-load PendingIntents get
 											// separate request codes. PendingIntent matching
 											// ignores extras, so reusing a code with an equal
 											// intent would return the earlier PendingIntent.
 											int newId = IdGenerator.next();
 											Playlist itemList = this.playlist;
-											String itemTitle = item2.title;
-											Intent intent2 = new Intent("com.mivorio.dev455392.app969479.audio.action.PLAY",
+											String itemTitle = trackItem.title;
+											Intent serviceIntent = new Intent("com.mivorio.dev455392.app969479.audio.action.PLAY",
 											                            null, this, AudioService.class);
-											intent2.putExtra("com.mivorio.dev455392.app969479.extra.TRACK_INDEX", index);
-											intent2.putExtra("com.mivorio.dev455392.app969479.extra.PLAYER_TYPE", 0);
+											serviceIntent.putExtra("com.mivorio.dev455392.app969479.extra.TRACK_INDEX", index);
+											serviceIntent.putExtra("com.mivorio.dev455392.app969479.extra.PLAYER_TYPE", 0);
 											if (null != itemList) {
-												intent2.putExtra("com.mivorio.dev455392.app969479.extra.PLAYLIST_ID",
+												serviceIntent.putExtra("com.mivorio.dev455392.app969479.extra.PLAYLIST_ID",
 												                 itemList.id);
 											}
-											intent2.putExtra("com.mivorio.dev455392.app969479.extra.PLAYLIST_MANAGER_PREFIX",
+											serviceIntent.putExtra("com.mivorio.dev455392.app969479.extra.PLAYLIST_MANAGER_PREFIX",
 											                 Audio529126_PlaylistManager.getActionPrefix());
 											if (itemTitle != null && !itemTitle.isEmpty()) {
-												intent2.putExtra("com.mivorio.dev455392.app969479.extra.TITLE", itemTitle);
+												serviceIntent.putExtra("com.mivorio.dev455392.app969479.extra.TITLE", itemTitle);
 											}
-											Intent intent4 = Audio529126_PlaylistManager.createLoadIntent(this, "Audio529126_playlist.json");
-											intent2.putExtra("com.mivorio.dev455392.app969479.extra.PLAYLIST_LOAD_INTENT",
+											Intent loadIntent = Audio529126_PlaylistManager.createLoadIntent(this, "Audio529126_playlist.json");
+											serviceIntent.putExtra("com.mivorio.dev455392.app969479.extra.PLAYLIST_LOAD_INTENT",
 											                 PendingIntent.getService(this, IdGenerator.next(),
-											                                          intent4, 0));
-											android.app.PendingIntent autoPlayIntent = PendingIntent.getService(this, newId, intent2, 0);
+											                                          loadIntent, 0));
+											PendingIntent autoPlayIntent = PendingIntent.getService(this, newId, serviceIntent, 0);
 											if (null != autoPlayIntent) {
 												// Uses the bound cache service directly when there
 												// is one; otherwise the same download is requested
 												// by starting it with a DOWNLOAD intent.
 												if (this.cacheService != null) 
-													this.cacheService.download(item2.uri, false, true, autoPlayIntent);
+													this.cacheService.download(trackItem.uri, false, true, autoPlayIntent);
 												 else {
-													intent2 = new Intent("com.mivorio.dev455392.app969479.AudioCache.action.DOWNLOAD",
+													serviceIntent = new Intent("com.mivorio.dev455392.app969479.AudioCache.action.DOWNLOAD",
 													                     null, getApplicationContext(), AudioCacheService.class);
-													intent2.putExtra("com.mivorio.dev455392.app969479.extra.FROM_URI",
-													                 item2.uri);
-													intent2.putExtra("com.mivorio.dev455392.app969479.extra.AUTOPLAY", true);
-													intent2.putExtra("com.mivorio.dev455392.app969479.extra.AUTOPLAY_INTENT",
+													serviceIntent.putExtra("com.mivorio.dev455392.app969479.extra.FROM_URI",
+													                 trackItem.uri);
+													serviceIntent.putExtra("com.mivorio.dev455392.app969479.extra.AUTOPLAY", true);
+													serviceIntent.putExtra("com.mivorio.dev455392.app969479.extra.AUTOPLAY_INTENT",
 													                 autoPlayIntent);
-													startService(intent2);
+													startService(serviceIntent);
 												}
 											} else {
 												Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1670,18 +1658,18 @@ public class Audio529126 extends MivorioActivity
 								}
 							case 12:
 								if (this.playlist != null) {
-									AudioItem item3 = this.playlist.getItem(index);
-									if (item3 != null) {
-										if (item3.isDownloadable() && !item3.type.isLiveStream()) {
+									AudioItem trackItem = this.playlist.getItem(index);
+									if (trackItem != null) {
+										if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 											if (this.cacheService != null) {
-												this.cacheService.enqueueDownload(item3.uri);
+												this.cacheService.enqueueDownload(trackItem.uri);
 											} else {
-												Intent intent5 = new Intent("com.mivorio.dev455392.app969479.AudioCache.action.DOWNLOAD",
+												Intent downloadIntent = new Intent("com.mivorio.dev455392.app969479.AudioCache.action.DOWNLOAD",
 												                            null, getApplicationContext(), AudioCacheService.class);
-												intent5.putExtra("com.mivorio.dev455392.app969479.extra.FROM_URI",
-												                 item3.uri);
-												intent5.putExtra("com.mivorio.dev455392.app969479.extra.AUTOPLAY", false);
-												startService(intent5);
+												downloadIntent.putExtra("com.mivorio.dev455392.app969479.extra.FROM_URI",
+												                 trackItem.uri);
+												downloadIntent.putExtra("com.mivorio.dev455392.app969479.extra.AUTOPLAY", false);
+												startService(downloadIntent);
 											}
 											return true;
 										} else {
@@ -1695,9 +1683,9 @@ public class Audio529126 extends MivorioActivity
 								}
 							case 13:
 								if (this.playlist != null && this.cacheService != null) {
-									AudioItem item4 = this.playlist.getItem(index);
-									if (item4 != null) {
-										this.cacheService.cancelDownload(item4.uri);
+									AudioItem trackItem = this.playlist.getItem(index);
+									if (trackItem != null) {
+										this.cacheService.cancelDownload(trackItem.uri);
 										return true;
 									} else {
 										return true;
@@ -1772,15 +1760,15 @@ public class Audio529126 extends MivorioActivity
 								break;
 							case 19:
 								if (this.playlist != null) {
-									AudioItem item5 = this.playlist.getItem(index);
-									if (item5 != null) {
+									AudioItem trackItem = this.playlist.getItem(index);
+									if (trackItem != null) {
 										if (this.cacheService != null) {
-											this.cacheService.deleteCached(item5.uri);
+											this.cacheService.deleteCached(trackItem.uri);
 										} else {
-											Intent intent6 = new Intent("com.mivorio.dev455392.app969479.AudioCache.action.DELETE",
+											Intent deleteIntent = new Intent("com.mivorio.dev455392.app969479.AudioCache.action.DELETE",
 											                            null, getApplicationContext(), AudioCacheService.class);
-											intent6.putExtra("com.mivorio.dev455392.app969479.extra.FROM_URI", item5.uri);
-											startService(intent6);
+											deleteIntent.putExtra("com.mivorio.dev455392.app969479.extra.FROM_URI", trackItem.uri);
+											startService(deleteIntent);
 										}
 										return true;
 									} else {
@@ -1794,12 +1782,12 @@ public class Audio529126 extends MivorioActivity
 						}
 				}
 			} else if (this.playlist != null) {
-				AudioItem item6 = this.playlist.getItem(index);
-				if (null != item6) {
-					item6.type.isLiveStream();
+				AudioItem trackItem = this.playlist.getItem(index);
+				if (null != trackItem) {
+					trackItem.type.isLiveStream();
 					// onPrepareDialog for the progress dialog picks up pendingInfoItem and starts
 					// the loader.
-					this.pendingInfoItem = item6;
+					this.pendingInfoItem = trackItem;
 					showDialog(3);
 				}
 			}
@@ -1815,14 +1803,14 @@ public class Audio529126 extends MivorioActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		boolean pendingNewTrackInfo = false;
 		setToolbarTitle(R.string.Audio529126_activity_title);
-		// The controls layout is inflated into the stub. With inflated id -1 (View.NO_ID), the
-		// inflated root keeps the id from its own layout.
-		ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-		if (v != null) {
-			v.setLayoutResource(R.layout.music_controls);
-			v.setInflatedId(-1);
-			if (v.inflate() == null) {
-				v.setVisibility(View.GONE);
+		// The controls layout is inflated into the stub. With inflated id View.NO_ID, the inflated
+		// root keeps the id from its own layout.
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		if (stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.setInflatedId(View.NO_ID);
+			if (stub.inflate() == null) {
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1867,8 +1855,8 @@ public class Audio529126 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
 
-		if (this.themeColor == -1) {
-			this.themeColor = AppLabels.getAppNameId(this);
+		if (this.appLabelId == -1) {
+			this.appLabelId = AppLabels.getAppNameId(this);
 		}
 
 		// Restores the track info contents and any pending request. The keys must match those in
@@ -1965,9 +1953,7 @@ public class Audio529126 extends MivorioActivity
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
-		int swatchColor = -1;
-
-		applyThemeColors(swatchColor);
+		applyThemeColors(-1);
 	}
 
 	/**
@@ -1986,12 +1972,12 @@ public class Audio529126 extends MivorioActivity
 				        .setView(trackInfoView)
 				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface arg0, int arg1) {
+					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).create();
@@ -2024,15 +2010,13 @@ public class Audio529126 extends MivorioActivity
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (this.shareOptionsEnabled) {
-			MenuItem shareItem2 = menu.findItem(R.id.share);
-			if (null != shareItem2) {
-				int displayOptions = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				shareItem2.setShowAsAction(displayOptions);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (null != shareItem) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
-			if (null != shareItem2) {
-				int displayOptions = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				shareItem2.setShowAsAction(displayOptions);
-				shareItem2.setIcon(R.drawable.ic_share_black_24dp);
+			if (null != shareItem) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2125,35 +2109,35 @@ public class Audio529126 extends MivorioActivity
 				// Share text prefers the service's now-playing text when the service is prepared,
 				// plus the URI for web links. Otherwise it uses the playlist's current row, and if
 				// still empty, the app name.
-				String url = "";
+				String shareText = "";
 				if (this.audioService != null && this.audioService.isPrepared()) {
 					String audioTitle = this.audioService.getNowPlayingText();
 					if (null != audioTitle && audioTitle.length() > 0 &&
 					        !audioTitle.equals(getString(R.string.no_track))) {
-						url = getString(R.string.listening_to, audioTitle);
+						shareText = getString(R.string.listening_to, audioTitle);
 					}
 
 					AudioItem currentlyPlayingItem = this.audioService.getCurrentItem();
 					if (currentlyPlayingItem != null) {
 						if (currentlyPlayingItem.isWebLink()) {
-							if (url.length() > 0) {
-								url += " ";
+							if (shareText.length() > 0) {
+								shareText += " ";
 							}
-							url += currentlyPlayingItem.uri;
+							shareText += currentlyPlayingItem.uri;
 						}
 					}
 				} else if (null != this.playlist && this.playlist.getCurrentIndex() != -1) {
-					url = this.describeTrack(this.playlist.getCurrentItem());
+					shareText = this.describeTrack(this.playlist.getCurrentItem());
 				}
 
-				if (url.length() == 0) {
-					String appLabel = AppLabels.getAppName(this, this.themeColor);
-					url = getString(R.string.listening_to, appLabel);
+				if (shareText.length() == 0) {
+					String appLabel = AppLabels.getAppName(this, this.appLabelId);
+					shareText = getString(R.string.listening_to, appLabel);
 				}
 
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", url);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2417,18 +2401,18 @@ public class Audio529126 extends MivorioActivity
 			SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
 
 			if (shuffleModeMenu != null) {
-				MenuItem shuffleModeOffItem;
+				MenuItem shuffleCheckedItem;
 
 				Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
 
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					shuffleModeOffItem = shuffleModeMenu.findItem(R.id.shuffle_mode_off);
+					shuffleCheckedItem = shuffleModeMenu.findItem(R.id.shuffle_mode_off);
 				} else {
-					shuffleModeOffItem = shuffleModeMenu.findItem(R.id.shuffle_mode_on);
+					shuffleCheckedItem = shuffleModeMenu.findItem(R.id.shuffle_mode_on);
 				}
 
-				if (shuffleModeOffItem != null) {
-					shuffleModeOffItem.setChecked(true);
+				if (shuffleCheckedItem != null) {
+					shuffleCheckedItem.setChecked(true);
 				}
 			}
 		}
@@ -2439,24 +2423,24 @@ public class Audio529126 extends MivorioActivity
 			SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
 
 			if (repeatModeMenu != null) {
-				MenuItem repeatModeOnItem;
+				MenuItem repeatCheckedItem;
 				Playlist.RepeatMode repeatMode = this.getRepeatMode();
 
 				switch (repeatMode) {
 					case ONE_TRACK: 
-						repeatModeOnItem = repeatModeMenu.findItem(R.id.repeat_mode_single);
+						repeatCheckedItem = repeatModeMenu.findItem(R.id.repeat_mode_single);
 						break;
 					case ALL_TRACKS: 
-						repeatModeOnItem = repeatModeMenu.findItem(R.id.repeat_mode_all);
+						repeatCheckedItem = repeatModeMenu.findItem(R.id.repeat_mode_all);
 						break;
 					case OFF:
 					default:
-						repeatModeOnItem = repeatModeMenu.findItem(R.id.repeat_mode_off);
+						repeatCheckedItem = repeatModeMenu.findItem(R.id.repeat_mode_off);
 						break;
 				}
 
-				if (repeatModeOnItem != null) {
-					repeatModeOnItem.setChecked(true);
+				if (repeatCheckedItem != null) {
+					repeatCheckedItem.setChecked(true);
 				}
 			}
 		}
@@ -2466,25 +2450,25 @@ public class Audio529126 extends MivorioActivity
 
 	/**
 	 * Final step of setting a sound after the storage permission dialog. grantResults can be empty
-	 * when the request was interrupted, and 0 is PERMISSION_GRANTED. Codes 1, 2 and 3 become types
-	 * 1, 2 and 4, and the pending values are cleared whatever the outcome.
+	 * when the request was interrupted. Codes 1, 2 and 3 become the ringtone, notification and
+	 * alarm sound types, and the pending values are cleared whatever the outcome.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1: 
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(pendingItemIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: 
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3: 
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2510,8 +2494,7 @@ public class Audio529126 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxStale = 86400000L;
-				loadPlaylist(maxStale);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
@@ -2554,8 +2537,7 @@ public class Audio529126 extends MivorioActivity
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			if (null != scrollView) {
 				this.trackInfoScrollY = scrollView.getScrollY();
-				final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-				outState.putInt(TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
 		outState.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -2564,14 +2546,10 @@ public class Audio529126 extends MivorioActivity
 		outState.putString("TrackInfoYear", this.trackInfoYear);
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
-		final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
-		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, this.startProgressWhenReady);
-		final String NEED_REFRESH_ACTION = "NeedRefreshAction";
-		outState.putBoolean(NEED_REFRESH_ACTION, this.needRefreshAction);
-		final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-		outState.putBoolean(PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
-		final String STATUS_TEXT = "StatusText";
-		outState.putString(STATUS_TEXT, this.statusText);
+		outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putString("StatusText", this.statusText);
 	}
 
 	/**
@@ -3034,11 +3012,9 @@ public class Audio529126 extends MivorioActivity
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.cacheService;
 			}
 
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
