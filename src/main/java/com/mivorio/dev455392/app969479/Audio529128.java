@@ -86,8 +86,8 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 
 	private Toast mToast = null;
 
-	private int mActiveColor = -536870913;
-	private int mInactiveColor = -536870913;
+	private int mActiveColor = 0xDFFFFFFF;
+	private int mInactiveColor = 0xDFFFFFFF;
 
 	private boolean mRingtoneEnabled = true;
 	private boolean mNotificationEnabled = true;
@@ -478,24 +478,20 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 							// PLAYING or PAUSED. In any other state, continue leaves the stored
 							// status as it was.
 							if (playingCurrentList && isCurrent) {
-								AudioCacheService s;
 								CacheItem.Status state;
 
 								if (activity.mService.isPlaying()) {
 									if (activity.mService.isStreaming()) {
-										s = activity.mCacheService;
 										state = CacheItem.Status.STREAMING;
 									} else {
-										s = activity.mCacheService;
 										state = CacheItem.Status.PLAYING;
 									}
 								} else if (activity.mService.isPaused()) {
-									s = activity.mCacheService;
 									state = CacheItem.Status.PAUSED;
 								} else {
 									continue;
 								}
-								s.setStatus(key, state);
+								activity.mCacheService.setStatus(key, state);
 								changed = true;
 							}
 						}
@@ -531,10 +527,8 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.mPlaylist != null) {
-
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -718,8 +712,8 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 
 		playTrack(index);
 
-		String eventName = getEventName();
-		String eventLabel = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -740,8 +734,8 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev455392.app969479.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					String eventName = getEventName();
-					String eventLabel = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 
 				}
 			} else if (id == R.id.pause) {
@@ -897,12 +891,10 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
-							int errorId = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						int errorId = R.string.error_no_playlist;
-						Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null) {
@@ -955,8 +947,8 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 								startService(it);
 							}
 
-							String eventName = getEventName();
-							String eventLabel = getActivityTitleForAnalytics();
+							getEventName();
+							getActivityTitleForAnalytics();
 
 						}
 					}
@@ -993,8 +985,8 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			case 15:
 				playTrack(index);
 
-				String eventName = getEventName();
-				String eventLabel = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case 16:
 				if (mService != null && mPlaylist != null) {
@@ -1089,11 +1081,11 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * False for null and for a value equal to mLastBadHtml. True otherwise.
 	 */
-	private boolean isNewBadHtml(String html) {
-		if (html == null) {
+	private boolean isNewBadHtml(String url) {
+		if (url == null) {
 			return false;
 		}
-		if (html.equals(mLastBadHtml)) {
+		if (url.equals(mLastBadHtml)) {
 			return false;
 		}
 		return true;
@@ -1661,8 +1653,8 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			savePlaybackState();
 			expandPlaylist();
 
-			String eventName = getEventName();
-			String eventLabel = getActivityTitleForAnalytics();
+			getEventName();
+			getActivityTitleForAnalytics();
 
 			handled = true;
 			break;
@@ -1706,12 +1698,12 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item2 = mService.getCurrentItem();
-				if (item2 != null && item2.isWebLink()) {
+				AudioItem playingItem = mService.getCurrentItem();
+				if (playingItem != null && playingItem.isWebLink()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item2.uri;
+					text = text + playingItem.uri;
 				}
 			} else {
 				if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
@@ -2009,10 +2001,10 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int foregroundColor, int backgroundColor) {
-		// -1 means no foreground colour, and the player background is left as it is.
-		if (foregroundColor != -1) {
-			mSwatchColor = foregroundColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int highlightColor) {
+		// -1 means no background colour, and the player background is left as it is.
+		if (backgroundColor != -1) {
+			mSwatchColor = backgroundColor;
 
 			LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (playerLayout != null) {
@@ -2020,7 +2012,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyToolbarColors(backgroundColor);
+		applyToolbarColors(highlightColor);
 	}
 
 	@Override
@@ -2123,7 +2115,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 			mPlaylist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(index)) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (item != null && mService != null) {
 			mService.setPlaylist(mPlaylist);
@@ -2346,8 +2338,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE disables
 		// ringtone setting.
-		boolean hasTelephony = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return hasTelephony;
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private boolean canWriteSettings() {
@@ -2373,8 +2364,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						int errorId = R.string.unable_to_set_live_stream;
-						Toast.makeText(this, getString(errorId, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2383,21 +2373,17 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev455392.app969479.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
-							int errorId = R.string.unable_to_set_ringtone_on_wifi;
-							Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
-					int errorId = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				int errorId = R.string.error_no_playlist;
-				Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			int resId = R.string.unable_to_set_no_external_storage;
-			Toast.makeText(this, getString(resId, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2453,20 +2439,20 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 
 		// Pause shows only when playing and the service's list is this one. Otherwise play shows.
-		boolean ui = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (mPlayButton == null) {
 			mPlayButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (mPlayButton != null) {
-			mPlayButton.setVisibility(ui ? View.GONE : View.VISIBLE);
+			mPlayButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 
 		if (mPauseButton == null) {
 			mPauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (mPauseButton != null) {
-			mPauseButton.setVisibility(ui ? View.VISIBLE : View.GONE);
+			mPauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -2588,8 +2574,7 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handleDialog, DialogInterface.OnCancelListener handleCancel) {
-		Context c = this;
-		new android.app.AlertDialog.Builder(c).setMessage(message).setPositiveButton(android.R.string.ok, handleDialog).setNegativeButton(android.R.string.cancel, handleDialog).setOnCancelListener(handleCancel).create().show();
+		new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handleDialog).setNegativeButton(android.R.string.cancel, handleDialog).setOnCancelListener(handleCancel).create().show();
 	}
 
 	private void stopBlinking() {
@@ -2603,17 +2588,17 @@ public class Audio529128 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyToolbarColors(int backgroundColor) {
+	private void applyToolbarColors(int highlightColor) {
 		// -1 means no colour was given, and the active colour is taken from the toolbar theme.
 		// Without a theme, the inactive colour equals the active one.
-		if (backgroundColor == -1) {
+		if (highlightColor == -1) {
 			int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				backgroundColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeId));
-				mActiveColor = backgroundColor;
+				highlightColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeId));
+				mActiveColor = highlightColor;
 			}
 		} else {
-			mActiveColor = backgroundColor;
+			mActiveColor = highlightColor;
 		}
 		mInactiveColor = mActiveColor;
 
