@@ -24,16 +24,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.Attrs.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 fits width and bit 2 fits height, so 3 sets both. The
-        // default 0 keeps normal ImageView measuring.
-        fitWidth = (a.getInt(0, 0) & 1) == 1;
-        fitHeight = (a.getInt(0, 0) & 2) == 2;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fit is a bit set: bit 1 fits width and bit 2 fits height, so 3 sets both. The default 0
+        // keeps normal ImageView measuring.
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // -1 means no ancestor cap. Both ratios default to 1, and a ratio pair of 1 and 1 also
         // disables the cap.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
     	
