@@ -208,8 +208,8 @@ public class Audio529109_PlaylistManager extends IntentService {
 			if (store.isCancelled() || store.hasFailed()) return null;
 			
 			final long age = currentTime - store.timestamp;
-			// Example: with maxAgeMillis 86400000 and loadedAt 90000000 ms before now, the age
-			// exceeds the limit and the result is STALE. A negative age, where loadedAt is later
+			// Example: with maxAgeMillis 86400000 and timestamp 90000000 ms before now, the age
+			// exceeds the limit and the result is STALE. A negative age, where timestamp is later
 			// than now, is also treated as stale.
 			if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 			  setStatus(PlaylistStatus.STALE);

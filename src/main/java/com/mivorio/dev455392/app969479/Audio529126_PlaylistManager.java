@@ -82,7 +82,7 @@ public class Audio529126_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences p = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor editor = p.edit();
 			if (editor != null) {
@@ -98,7 +98,7 @@ public class Audio529126_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences p = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (p != null && p.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

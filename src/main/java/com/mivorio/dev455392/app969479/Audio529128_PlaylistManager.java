@@ -230,8 +230,7 @@ public class Audio529128_PlaylistManager extends IntentService {
                     }
 
                     if (origPlaylist != null) {
-                        Audio529128_PlaylistManager self = this;
-                        Resources res = self.getResources();
+                        Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                             if (this.expander != null) {
