@@ -33,10 +33,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// --- Registry of cache maps
 	//
 
-	public static void registerCacheMap(String streamKey, AudioCacheMap map)
+	public static void registerCacheMap(String filename, AudioCacheMap map)
 	{
 		// Null or empty keys are ignored. A null map removes the entry for the key.
-		if (streamKey != null && streamKey.length() > 0)
+		if (filename != null && filename.length() > 0)
 		{
 			// The registry is static and created on first use. It is shared by every instance of
 			// the service and lives as long as the process, so maps outlive a destroyed service.
@@ -45,9 +45,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (cacheMaps != null)
 			{
 				if (map != null)
-					cacheMaps.put(streamKey, map);
+					cacheMaps.put(filename, map);
 				else
-					cacheMaps.remove(streamKey);
+					cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -55,13 +55,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * Returns null for an empty or unknown key, or before any map has been registered.
 	 */
-	public static AudioCacheMap getCacheMap(String streamKey)
+	public static AudioCacheMap getCacheMap(String filename)
 	{
 		AudioCacheMap map = null;
-		if (streamKey != null && streamKey.length() > 0)
+		if (filename != null && filename.length() > 0)
 		{
 			if (cacheMaps != null)
-				map = cacheMaps.get(streamKey);
+				map = cacheMaps.get(filename);
 		}
 		return map;
 	}
@@ -214,8 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		// pendingDownloads is reset to null whenever it empties, so a null set means nothing is
 		// pending. A null key is never pending.
-		boolean found = (pendingDownloads != null && key != null && pendingDownloads.contains(key));
-		return found;
+		return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
 	}
 	
 	private void addPending(String key)
@@ -295,8 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Only save if something has changed since the last save request
 		if (needsSave()) 
 		{
-			long delta = System.currentTimeMillis() - lastSaveTime;
-			
 			// Start saving unless this file is already being saved
 			startSaving(currentFile, cacheMap);
 		}
@@ -1080,7 +1077,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (path != null && path.length() > 0)
 							{
 								// Delete the file and update the status
-								final String finalStreamUrl = streamUrl;
 								if (new File(path).exists())
 								{
 				        			FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Listener() {
@@ -1090,14 +1086,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 										{
 											if (success)
 											{
-												cacheMap.setCached(finalStreamUrl, false);
-												cacheMap.setStatus(finalStreamUrl, CacheItem.Status.READY);
+												cacheMap.setCached(streamUrl, false);
+												cacheMap.setStatus(streamUrl, CacheItem.Status.READY);
 								
 												// Notify that the file was deleted
-												broadcastDeleted(finalStreamUrl, path);
+												broadcastDeleted(streamUrl, path);
 											}
 							        		else
-							        			broadcastFileError(finalStreamUrl, getString(R.string.unable_to_delete_file, path)); 
+							        			broadcastFileError(streamUrl, getString(R.string.unable_to_delete_file, path)); 
 										}
 									});
 									task.execute(path);
@@ -1106,8 +1102,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								{
 									// The file is already missing, so the entry is reset at once
 									// without a delete task.
-									cacheMap.setCached(finalStreamUrl, false);
-									cacheMap.setStatus(finalStreamUrl, CacheItem.Status.READY);
+									cacheMap.setCached(streamUrl, false);
+									cacheMap.setStatus(streamUrl, CacheItem.Status.READY);
 								}
 							}
 							
