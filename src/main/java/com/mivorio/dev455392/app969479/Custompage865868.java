@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
  */
 public class Custompage865868 extends MivorioActivity {
 
-		int configId = -1;
+		int appLabelId = -1;
 
 		@Override
 		protected boolean isDetailActivity() {
@@ -118,9 +118,9 @@ public class Custompage865868 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means unset, so a configId that is already set is kept.
-        if (configId == -1) {
-            configId = AppLabels.getAppNameId(this);
+        // -1 means unset, so a appLabelId that is already set is kept.
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getAppNameId(this);
         }
         
         setToolbarTitle(R.string.Custompage865868_activity_title);
