@@ -216,7 +216,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
           // Only the flag is cleared. audioService keeps its last reference until onDestroy, so
           // later code may still call into it.
           @Override
-          public void onServiceDisconnected(ComponentName arg0) {
+          public void onServiceDisconnected(ComponentName className) {
                serviceBound = false;
           }
      };
@@ -235,7 +235,7 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
 
           // cacheService is left as it was; only the bound flag and the watcher are cleared.
           @Override
-          public void onServiceDisconnected(ComponentName arg0) {
+          public void onServiceDisconnected(ComponentName className) {
                cacheBound = false;
                cacheWatcher = null;
           }
@@ -489,11 +489,11 @@ public class Audio529109 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar related) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar related) {
                     }
 
                });
